@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
                     }
 
                     @Override
-                    public void onRawResponse(byte[] content, int responseCode, Map<String, String> headers) {
+                    public void onResponse(byte[] content, int responseCode, Map<String, String> headers) {
                         // The short link is followed only when the status is not an error and the
                         // header parses as a URI. The second request reuses the same HEAD options.
                         Uri shortLink = StringUtils.parseUri("SplashActivity", headers != null ? headers.get("X-Sap-Short-Url") : null);
@@ -133,11 +133,11 @@ public class SplashActivity extends Activity {
                                     }
                                 }
                             });
-                            client.request(shortLink.toString(), null, options);
+                            client.execute(shortLink.toString(), null, options);
                         }
                     }
                 });
-                client.request(uri.toString(), null, options);
+                client.execute(uri.toString(), null, options);
             }
         }
 

@@ -28,6 +28,7 @@ import com.lanmetra.util.HttpUtil;
 import com.lanmetra.util.Logger;
 import com.lanmetra.util.ResourceManager;
 import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.cast.CastUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -376,5 +377,6 @@ public class TheChurchApp extends Application {
                 AsyncDataUploader.transmitQueuedItems();
             }
         }, 30000L);
+        CastUtil.initCast();
     }
 }

@@ -351,8 +351,8 @@ public class AppUtil {
         }
 
         int itemId = 1;
-        if (null != appMenuHandler.rows && appMenuHandler.rows.size() > 0) {
-            for (final TableRow row : appMenuHandler.rows) {
+        if (null != appMenuHandler.tableRows && appMenuHandler.tableRows.size() > 0) {
+            for (final TableRow row : appMenuHandler.tableRows) {
                 if (null != row.getSharingData()) {
                     // If the share data isn't set up, then we need to go on the assumption the share provider will have no content
                     if (!row.getSharingData().hasContent()) {
@@ -489,7 +489,7 @@ public class AppUtil {
         NavigationHandler navigationHandler = NavigationHandler.CreateHandler("internalBrowser", ApplicationInstance.getSearchProviderInstance().getSearchUrl());
         if (null != navigationHandler) {
             // If we've authenticated, send down the authProviderId too
-            AuthProvider provider = ApplicationInstance.getSearchProviderInstance().getAuthManager().getActiveProvider();
+            AuthProvider provider = ApplicationInstance.getSearchProviderInstance().getAuthManager().getPrimaryProvider();
             // A null provider clears any earlier authProviderId.
             navigationHandler.authProviderId = (null != provider) ? provider.id : null;
 

@@ -79,9 +79,10 @@ public class ApplicationInstance extends AppHandler
 		if (instances == null)
 			instances = new ArrayList<ApplicationInstance>();
 		
-		// An empty stack always gets a fresh instance, so callers never receive null.
+		// An empty stack always gets a fresh instance of the root app (the key SplashActivity
+		// launches), so callers never receive null.
 		if (instances.size() == 0)
-			instances.add(new ApplicationInstance("YOUR_APP_KEY"));
+			instances.add(new ApplicationInstance("FRVBDN"));
 		
 		// An index out of range, including -1 after popping the last entry, snaps to the top of
 		// the stack.
@@ -544,7 +545,7 @@ public class ApplicationInstance extends AppHandler
 		
 		if (palette != null)	hex = palette.primary;
 		
-		if (ColorUtils.isValidColor(hex))	return Color.parseColor(hex);
+		if (ColorUtil.isValidColor(hex))	return Color.parseColor(hex);
 		else	return Color.TRANSPARENT;
 	}
 	
@@ -555,7 +556,7 @@ public class ApplicationInstance extends AppHandler
 		
 		if (palette != null)	hex = palette.primary;
 		
-		if (ColorUtils.isValidColor(hex))	return Color.parseColor(hex);
+		if (ColorUtil.isValidColor(hex))	return Color.parseColor(hex);
 		else	return Color.TRANSPARENT;
 	}
 	
@@ -664,7 +665,7 @@ public class ApplicationInstance extends AppHandler
 		if(!isContainerApp())
 		{
 			// session state 2 while no showcase handler is active on the root instance
-			if (CastUtil.isCastAvailable() && CastUtil.getSessionManager().getState() == 2 && ApplicationInstance.getRootInstance().activeShowcaseHandler == null)
+			if (CastUtil.isCastAvailable() && CastUtil.getSessionManager().b() == 2 && ApplicationInstance.getRootInstance().activeShowcaseHandler == null)
 			{
 				CastUtil.showCastButton();
 			}

@@ -21,7 +21,7 @@ public class FormatUtil {
     /**
      * Format a duration (in milliseconds) into a human readable form
      */
-    public static String formatDuration(int duration, boolean displayPlus) {
+    public static String formatDurationForNowPlayingDownloads(int duration, boolean displayPlus) {
         if (duration < 0)
             return "--:--";
 

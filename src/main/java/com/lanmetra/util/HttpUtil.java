@@ -278,7 +278,7 @@ public class HttpUtil {
         return statusCode >= 400;
     }
 
-    public static boolean isSapfrvbdnUri(Uri uri) {
+    public static boolean isSapSchemeUri(Uri uri) {
         return uri != null && "sapfrvbdn".equals(uri.getScheme()) && "sap".equals(uri.getHost());
     }
 
@@ -296,7 +296,7 @@ public class HttpUtil {
         return gson.toJson(params);
     }
 
-    public static boolean isLanmetraSapUri(Uri uri) {
+    public static boolean isSapLinkUri(Uri uri) {
         return uri != null && "lanmetra".equals(uri.getScheme()) && "sap".equals(uri.getHost());
     }
 }

@@ -76,6 +76,13 @@ public class NetUtil {
     }
 
     /**
+     * The URL as a string, or defaultString for a null URL.
+     */
+    public static String resolveUrl(URL url, String defaultString) {
+        return urlToStringOrDefault(url, defaultString);
+    }
+
+    /**
      * Offline means a relative reference not starting with "/", or a file: or android.resource:
      * URI. Paths starting with "/" count as online even though they are relative. Unparseable
      * input, including null, is logged and counts as online.

@@ -159,7 +159,7 @@ public class PushUtil {
         String url = String.format("%s?token=%s&suiid=%s", appHandler.getPushTokenUrl(), token, AppUtil.getInstallId());
         HttpClient httpClient = new HttpClient(new HttpCallback() {
             @Override
-            public void onComplete(byte[] body, int statusCode, Map<String, String> headers) {
+            public void onResponse(byte[] body, int statusCode, Map<String, String> headers) {
                 TableHandler tableHandler = new TableHandler();
                 if (statusCode == HttpURLConnection.HTTP_OK && body != null) {
                     String data = new String(body);

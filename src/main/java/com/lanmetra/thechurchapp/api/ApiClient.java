@@ -184,7 +184,7 @@ public class ApiClient {
 		final ApiClient client = this;
 
 		// get an auth provider if we can
-		final AuthProvider authProvider = ApplicationInstance.getRootInstance().getAuthManager().getToken();
+		final AuthProvider authProvider = ApplicationInstance.getRootInstance().getAuthManager().getPrimaryProvider();
 		HttpOptions options = null;
 		if(authProvider != null) {
 			options = new HttpOptions();
@@ -653,5 +653,20 @@ public class ApiClient {
    public static Boolean isReferrerOverrideBuild(){
    	// Compares two distinct literals, so this returns false.
    	return "apputility".equals("samplebuild");
+   }
+
+   /**
+    * Build flags that are off in this build, like isReferrerOverrideBuild.
+    */
+   public static boolean isAppUtilityEnabled(){
+   	return false;
+   }
+
+   public static boolean isLocalRootBuild(){
+   	return false;
+   }
+
+   public static boolean isDefaultAppLocked(){
+   	return false;
    }
 }

@@ -246,7 +246,7 @@ public class AsyncDataUploader {
 
 			//if we have an sap token, go ahead and trigger the auth provider login
 			if (appInst.getAppUser().getSapToken() != null) {
-				authProvider.login(null, preferredProviderIds, false);
+				authProvider.refreshCredentials(null, preferredProviderIds, false);
 			}
 
 			//requeue this item or fail it
@@ -308,7 +308,7 @@ public class AsyncDataUploader {
 				}
 
 				@Override
-				public void onError(Exception ex) {
+				public void onFailure(Exception ex) {
 					requeueOrFail(null);
 				}
 			};
@@ -370,7 +370,7 @@ public class AsyncDataUploader {
             queuedItem = new QueuedItem();
             // New metric batches carry the current provider's id, so an auth failure can trigger a
             // login for that provider.
-            AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().getCurrentProvider();
+            AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().getPrimaryProvider();
             String authId = (null != authProvider) ? authProvider.id : null;
             queuedItem.authId = authId;
 			queuedItem.body = body;

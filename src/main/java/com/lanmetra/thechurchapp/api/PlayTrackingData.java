@@ -26,7 +26,7 @@ public class PlayTrackingData {
         initialize();
         playInstance.sapId = playlistItem.getActiveMediaItemSapId();
         playInstance.url = playlistItem.getActiveMediaItemUrlString();
-        playInstance.format = MediaManager.getInstance().isVideo ? "video" : "audio";
+        playInstance.format = MediaManager.getInstance().videoMode ? "video" : "audio";
     }
 
     private class PlayInstance {

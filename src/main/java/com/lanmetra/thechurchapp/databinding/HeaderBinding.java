@@ -50,12 +50,12 @@ public class HeaderBinding extends ViewDataBinding {
     this.title = (TextView) bindings[2];
         this.title.setTag(null);
     setRootTag(root);
-    // markDirty replaces the initial all-ones flags with 0x8, so the first pass is a full rebind.
-    markDirty();
+    // invalidateAll replaces the initial all-ones flags with 0x8, so the first pass is a full rebind.
+    invalidateAll();
   }
 
   @Override
-  protected boolean a(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
       case 0 :
         return onFieldChange((HeaderItem) object, fieldId);
@@ -96,13 +96,13 @@ public class HeaderBinding extends ViewDataBinding {
     synchronized(this) {
       dirtyFlags |= 0x1L;
     }
-    // Id 4 is the same id that a(int, Object) accepts for this variable.
+    // Id 4 is the same id that setVariable(int, Object) accepts for this variable.
     notifyPropertyChanged(4);
     super.requestRebind();
   }
 
   @Override
-  protected void c() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       // Flags are read and cleared under the lock, so a change arriving during this pass marks the
@@ -150,7 +150,7 @@ public class HeaderBinding extends ViewDataBinding {
   }
 
   @Override
-  public boolean d() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (dirtyFlags != 0) {
         return true;
@@ -159,17 +159,17 @@ public class HeaderBinding extends ViewDataBinding {
     return false;
   }
 
-  public void markDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       // This assigns rather than ORs, so pending bits are replaced by the full-rebind bit, which
-      // both masks in c() include.
+      // both masks in executeBindings() include.
       dirtyFlags = 0x8L;
     }
     requestRebind();
   }
 
   @Override
-  public boolean a(int variableId, Object variable)  {
+  public boolean setVariable(int variableId, Object variable)  {
 
         boolean variableSet = true;
     if (4 == variableId) {

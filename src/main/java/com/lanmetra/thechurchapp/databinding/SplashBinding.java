@@ -36,7 +36,7 @@ public class SplashBinding extends ViewDataBinding {
   private long dirtyFlags = -1L;
 
   public SplashBinding(DataBindingComponent bindingComponent, View root) {
-    // There are no observed fields, so a(int, Object, int) has no cases and always returns false.
+    // There are no observed fields, so onFieldChange has no cases and always returns false.
     super(bindingComponent, root, 0);
     final Object[] bindings = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
     this.launchBackground = (BetterImageView) bindings[3];
@@ -50,18 +50,18 @@ public class SplashBinding extends ViewDataBinding {
         this.mboundView0.setTag(null);
     this.splashSpinner = (ProgressBar) bindings[6];
     setRootTag(root);
-    markDirty();
+    invalidateAll();
   }
 
   @Override
-  protected boolean a(int localFieldId, Object object, int fieldId) {
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
     }
     return false;
   }
 
   @Override
-  protected void c() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       dirtyFlags = this.dirtyFlags;
@@ -70,7 +70,7 @@ public class SplashBinding extends ViewDataBinding {
         dirtyFlags |= 0x2L;
       }
     }
-    // 0x1 is set only by markDirty, so both images are reset to VISIBLE only on a full rebind, as
+    // 0x1 is set only by invalidateAll, so both images are reset to VISIBLE only on a full rebind, as
     // after construction.
     if ((dirtyFlags & 0x1L) != 0) {
       this.launchOverlay.setVisibility(android.view.View.VISIBLE);
@@ -79,7 +79,7 @@ public class SplashBinding extends ViewDataBinding {
   }
 
   @Override
-  public boolean d() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (dirtyFlags != 0) {
         return true;
@@ -88,7 +88,7 @@ public class SplashBinding extends ViewDataBinding {
     return false;
   }
 
-  public void markDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       // This assigns the single full-rebind bit, which replaces the initial -1L before the first
       // pass.
@@ -98,7 +98,7 @@ public class SplashBinding extends ViewDataBinding {
   }
 
   @Override
-  public boolean a(int variableId, Object variable)  {
+  public boolean setVariable(int variableId, Object variable)  {
 
       boolean variableSet = true;
     switch(variableId) {

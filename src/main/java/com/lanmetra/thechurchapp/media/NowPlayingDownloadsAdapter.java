@@ -210,7 +210,7 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
     }
 
     private void bindText(View view, PlaylistItem item, boolean downloading) {
-        ViewUtils.setChildText(view, R.id.item_title, item.title, false);
+        ViewUtils.setText(view, R.id.item_title, item.title, false);
         String subtitle;
         String duration;
         int textColour;
@@ -234,8 +234,8 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
             duration = position > 0 ? FormatUtil.formatDurationForNowPlayingDownloads(position, true) : null;
             textColour = R.color.now_playing_downloads_item_title;
         }
-        ViewUtils.setChildText(view, R.id.item_subtitle, subtitle, true);
-        ViewUtils.setChildText(view, R.id.item_duration, duration, true);
+        ViewUtils.setText(view, R.id.item_subtitle, subtitle, true);
+        ViewUtils.setText(view, R.id.item_duration, duration, true);
 
         // This is required here because we are reusing views in the list. The title colour indicates
         // whether an item is downloading or not, so it has to be reset for every bound item.

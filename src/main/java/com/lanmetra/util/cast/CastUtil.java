@@ -28,13 +28,13 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.ColorUtils;
+import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.HttpUtil;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.http.HttpCallback;
-import com.lanmetra.util.http.HttpRequest;
+import com.lanmetra.util.http.HttpClient;
 import com.lanmetra.util.trigger.TriggerKey;
 
 import java.net.URL;
@@ -131,7 +131,7 @@ public class CastUtil {
         ArrayList<WebImage> uris = new ArrayList<>();
 
         for (int sizeIdx = 0; sizeIdx < imageSizes.length; sizeIdx++) {
-            Uri uri = ColorUtils.toUri(imageSet.getOptimalUrl(imageSizes[sizeIdx], 0, null));
+            Uri uri = ColorUtil.toUri(imageSet.getOptimalUrl(imageSizes[sizeIdx], 0, null));
             if (uri != null)
                 uris.add(new WebImage(uri));
         }
@@ -140,7 +140,7 @@ public class CastUtil {
     }
 
     public static void showCastButton() {
-        ApplicationInstance.getCurrentInstance().getTriggerManager().fireTrigger(TriggerKey.GOOGLECAST, R.id.media_route_button);
+        ApplicationInstance.getCurrentInstance().getTriggerManager().showTrigger(TriggerKey.GOOGLECAST, R.id.media_route_menu_item);
     }
 
     public static void notifyListeners(int errorCode) {
@@ -254,10 +254,10 @@ public class CastUtil {
                         pendingRequest = request;
 
                         // preload to check mime type
-                        HttpRequest httpRequest = new HttpRequest(new HttpCallback() {
+                        HttpClient httpRequest = new HttpClient(new HttpCallback() {
 
                             @Override
-                            public void onError(Exception e) {
+                            public void onFailure(Exception e) {
                                 notifyListeners(2100);
                             }
 
@@ -268,7 +268,7 @@ public class CastUtil {
                                 String contentType = (headers != null && StringUtils.isNotEmpty(headers.get("Content-Type"))) ? headers.get("Content-Type") : null;
                                 try {
                                     if (contentType == null || HttpUtil.isErrorStatus(statusCode)) {
-                                        onError((Exception) null);
+                                        onFailure((Exception) null);
                                         return;
                                     }
 
@@ -375,7 +375,7 @@ public class CastUtil {
                 // Triggers are rechecked only when MainActivity is current and resumed.
                 if (TheChurchApp.getCurrentActivity() instanceof MainActivity && (
                         (MainActivity) TheChurchApp.getCurrentActivity()).resumed)
-                    ApplicationInstance.getCurrentInstance().getTriggerManager().checkTriggers(TheChurchApp.getCurrentActivity());
+                    ApplicationInstance.getCurrentInstance().getTriggerManager().dispatch(TheChurchApp.getCurrentActivity());
             }
 
             getSessionManager().b(sessionEndListener);

@@ -480,7 +480,7 @@ public class ActionHandler extends BaseObservable implements FeedCallback {
 
 	protected AuthEvent onReceiveAuthEvent(Intent intent) {
 		// no provider configured
-		if (ApplicationInstance.getCurrentInstance().getAuthManager().getDefaultProvider() == null) {
+		if (ApplicationInstance.getCurrentInstance().getAuthManager().getPrimaryProvider() == null) {
 			return AuthEvent.NONE;
 		}
 

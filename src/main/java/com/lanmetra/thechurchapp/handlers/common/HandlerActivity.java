@@ -18,7 +18,7 @@ import com.lanmetra.thechurchapp.media.MediaManager;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.widgets.FadingTextView;
-import com.lanmetra.widgets.content.BaseDetailView;
+import com.lanmetra.widgets.detail.BaseDetailView;
 
 /**
  * A {@link MapActivity} that is backed by a
@@ -71,6 +71,16 @@ public class HandlerActivity extends MapActivity implements
 		if (this.contentPresenter != null) {
 			this.contentPresenter.onContentReady();
 		}
+	}
+
+	@Override
+	public void onLoadCompleted() {
+		this.onContentReady();
+	}
+
+	@Override
+	public void onLoadFailed() {
+		AppUtil.showToast(this, getString(R.string.error_content_is_unavailable));
 	}
 
 	@Override

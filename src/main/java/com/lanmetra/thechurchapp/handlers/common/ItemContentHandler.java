@@ -59,7 +59,7 @@ public class ItemContentHandler extends ContentHandler {
                 hasAttemptedAuthRefresh = true;
 
                 // The provider is chosen by the authProviderId field, not the list argument.
-                AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().getAuthProvider(authProviderId);
+                AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().getProvider(authProviderId);
                 if (authProvider == null)
                     return;
 

@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.api.ApiParser;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
-import com.lanmetra.thechurchapp.handlers.common.BaseHandler.DataState;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;

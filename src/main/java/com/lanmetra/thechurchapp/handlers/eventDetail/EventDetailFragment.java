@@ -68,7 +68,7 @@ public class EventDetailFragment extends BaseDetailFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         EventDetailHandler handler = (EventDetailHandler)this.handler;
-        TCAShareActionProvider.setup(getActivity(), menu, handler.sharingData, null);
+        TCAShareActionProvider.setupMenuItem(getActivity(), menu.add(Menu.NONE, R.id.menuitem_share, Menu.NONE, R.string.abc_shareactionprovider_share_with), handler.sharingData, null);
     }
 
     @Override

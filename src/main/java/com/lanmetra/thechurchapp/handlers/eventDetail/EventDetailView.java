@@ -24,6 +24,7 @@ import com.lanmetra.thechurchapp.dataObjects.EventItem;
 import com.lanmetra.thechurchapp.handlers.browser.ExternalBrowserHandler;
 import com.lanmetra.thechurchapp.handlers.browser.InternalBrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.ButtonItem;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.sharing.SharingView;
 import com.lanmetra.thechurchapp.handlers.system.PhoneHandler;
@@ -81,6 +82,17 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
                 View listRow = ViewUtils.inflate(R.layout.detail_item, null, context);
                 ViewUtils.setText(listRow, R.id.title, item.getName(), false);
                 ViewUtils.setText(listRow, R.id.subtitle, item.subtitle, false);
+
+                // Item content among the row's actions fills in its texts once loaded.
+                final View contentRow = listRow;
+                final ButtonItem contentItem = item;
+                item.loadContent(new ContentHandler.ContentListener() {
+                    @Override
+                    public void onContentLoaded(ContentHandler loaded) {
+                        ViewUtils.setText(contentRow, R.id.title, contentItem.getName(), false);
+                        ViewUtils.setText(contentRow, R.id.subtitle, contentItem.subtitle, false);
+                    }
+                });
 
                 // With no subtitle, the title is restyled as body text.
                 if (StringUtils.isEmpty(item.subtitle))
@@ -214,7 +226,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
         ImageLoader.showLogoLoader(presenter, headerContainer, imageWidth, imageHeight,
             ContextCompat.getColor(TheChurchApp.getInstance(), R.color.event_detail_header_logo_loader));
 
-        // Emptied first so that onDownloadFinished, which reads entry 0, never sees a bitmap from
+        // Emptied first so that onImageLoaded, which reads entry 0, never sees a bitmap from
         // an earlier load.
         bitmaps.clear();
 
@@ -397,11 +409,11 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadStarted(ImageView view) {
+    public void onImageMissing(ImageView view) {
     }
 
     @Override
-    public void onDownloadFinished(final ImageView view, boolean downloaded) {
+    public void onImageLoaded(final ImageView view, boolean downloaded) {
         final ImageView imageView = (ImageView) rootView.findViewById(R.id.artwork);
         final ImageView backgroundImageView = (ImageView) rootView.findViewById(R.id.background_artwork);
 

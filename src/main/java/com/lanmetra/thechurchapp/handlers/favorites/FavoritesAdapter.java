@@ -22,7 +22,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.presentation.Presenter;
+import com.lanmetra.util.presenter.Presenter;
 
 import java.net.URL;
 import java.util.ArrayList;

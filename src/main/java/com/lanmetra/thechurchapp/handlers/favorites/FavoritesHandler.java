@@ -402,11 +402,11 @@ public class FavoritesHandler extends TableHandler {
             case ADD:
                 options.contentType = "application/json";
                 // Method must agree with the URL chosen in updateServiceUrl for ADD.
-                options.requestMethod = hasResource(pendingActionObject) ? "PATCH" : "POST";
+                options.method = hasResource(pendingActionObject) ? "PATCH" : "POST";
                 options.body = getPayloadForPendingAction();
                 break;
             case REMOVE:
-                options.requestMethod = "DELETE";
+                options.method = "DELETE";
                 break;
             default:
                 break;

@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.inbox.SelectableListAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.image.Presenter;
+import com.lanmetra.util.presenter.Presenter;
 
 import java.util.List;
 
@@ -169,12 +169,12 @@ public class NoteListAdapter<T> extends SelectableListAdapter<T> {
 
                 // queue the delete & attempt to sync it asynchronously
                 AsyncDataUploader.QueuedItem queuedItem = new AsyncDataUploader.QueuedItem();
-                queuedItem.authProviderId = row.getHandler().authProviderId;
+                queuedItem.authId = row.getHandler().authProviderId;
                 queuedItem.url = row.getHandler().getFeedSource();
-                queuedItem.httpMethod = "DELETE";
+                queuedItem.method = "DELETE";
                 // Notes are queued by sapId, any other row by its feed URL.
-                queuedItem.itemId = row.getHandler() instanceof NoteHandler ? ((NoteHandler)row.getHandler()).sapId : queuedItem.url;
-                queuedItem.priority = 3;
+                queuedItem.itemKey = row.getHandler() instanceof NoteHandler ? ((NoteHandler)row.getHandler()).sapId : queuedItem.url;
+                queuedItem.retryCount = 3;
                 AsyncDataUploader.getInstance().queueItem(queuedItem);
 
                 // delete from the collection

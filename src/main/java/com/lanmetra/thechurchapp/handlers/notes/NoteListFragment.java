@@ -26,7 +26,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.image.PresenterFactory;
+import com.lanmetra.util.presenter.PresenterFactory;
 
 /**
  * Lists notes, hides the loading indicator during sync-driven reloads, and keeps the list in step
@@ -193,7 +193,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
     @Override
     protected void createAdapter() {
         if (listHandler.tableRows != null) {
-            adapter = new NoteListAdapter(getActivity(), PresenterFactory.fromFragment(this), getRowLayoutResourceId(), listHandler.tableRows);
+            adapter = new NoteListAdapter(getActivity(), PresenterFactory.create(this), getRowLayoutResourceId(), listHandler.tableRows);
             setRowAdapter(adapter);
         }
     }
@@ -202,7 +202,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(noteEventReceiver, new IntentFilter("noteEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).registerReceiver(noteEventReceiver, new IntentFilter("noteEvent"));
     }
 
     @Override
@@ -236,7 +236,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
         int themeColor = ApplicationInstance.getInstanceForTheming().getTintColor();
         // The icon is tinted white, so the theme color is used only when it is set and contrasts
         // with white. Otherwise the default styling stays.
-        if (themeColor != 0 && ColorUtil.hasContrast(themeColor, Color.WHITE)) {
+        if (themeColor != 0 && ColorUtil.isDistinct(themeColor, Color.WHITE)) {
             fab.setBackgroundTintList(ColorStateList.valueOf(themeColor));
             fab.setColorFilter(Color.WHITE);
         }
@@ -248,7 +248,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(noteEventReceiver);
+        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).unregisterReceiver(noteEventReceiver);
     }
 
     @Override

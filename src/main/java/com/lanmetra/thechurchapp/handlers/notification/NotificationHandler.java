@@ -29,7 +29,7 @@ import com.lanmetra.thechurchapp.handlers.common.SapTypeAdapterFactory;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TriggerActionManager;
-import com.lanmetra.util.image.PresenterFactory;
+import com.lanmetra.util.presenter.PresenterFactory;
 
 import java.util.List;
 import java.util.Random;
@@ -77,7 +77,8 @@ public class NotificationHandler extends NavigationHandler {
 
         Bitmap largeIcon = null;
         if (images != null) {
-            String url = images.getOptimalUrlString(IMAGE_SIZE, IMAGE_SIZE, null);
+            java.net.URL optimalUrl = images.getOptimalUrl(IMAGE_SIZE, IMAGE_SIZE, null);
+            String url = optimalUrl != null ? optimalUrl.toString() : null;
 
             try {
                 largeIcon = (Bitmap) PresenterFactory.fromContext(context)
@@ -118,7 +119,7 @@ public class NotificationHandler extends NavigationHandler {
         // From N on the system header already names the app. Earlier versions get the app name as
         // title, and this writes it into the field.
         if (title == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            title = TheChurchApp.getAppContext().getResources().getString(R.string.app_name);
+            title = TheChurchApp.getInstance().getResources().getString(R.string.app_name);
         }
 
         // use a per-notification request code for the PendingIntent
@@ -189,7 +190,7 @@ public class NotificationHandler extends NavigationHandler {
         if (actions != null && !actions.isEmpty()) {
             Gson gson = new GsonBuilder()
                     .excludeFieldsWithoutExposeAnnotation()
-                    .registerTypeAdapterFactory(SapTypeAdapterFactory.INSTANCE)
+                    .registerTypeAdapterFactory(SapTypeAdapterFactory.FACTORY)
                     .create();
             contentStr = gson.toJson(actions);
         }
@@ -245,7 +246,7 @@ public class NotificationHandler extends NavigationHandler {
             }
         } else {
             // Posted with the application context because the work outlives any caller's context.
-            generateNotificationAsync(TheChurchApp.getAppContext());
+            generateNotificationAsync(TheChurchApp.getInstance());
         }
     }
 }

@@ -85,7 +85,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T> {
             int max = Math.min(ids.length, settingCount);
             for (int index = 0; index < max; index++) {
                 final StringSetting setting = (StringSetting) row.settings.get(index);
-                ViewUtils.setTextById(rowView, ids[index], setting.getStringValue(), false);
+                ViewUtils.setText(rowView, ids[index], setting.getStringValue(), false);
                 final EditTextIme editText = (EditTextIme)rowView.findViewById(ids[index]);
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -138,10 +138,10 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T> {
         case NAVIGATION:
         case NONE:
         default:
-            ViewUtils.setTextById(rowView, R.id.row_name, row.getName(), true);
+            ViewUtils.setText(rowView, R.id.row_name, row.getName(), true);
             // When sapPropertyKey is set, the secondary text is the app constant for that key
             // instead of the row's alternative text.
-            ViewUtils.setTextById(rowView, R.id.row_alt, StringUtils.isNotEmpty(row
+            ViewUtils.setText(rowView, R.id.row_alt, StringUtils.isNotEmpty(row
                     .sapPropertyKey) ? ApplicationInstance
                             .getCurrentInstance().getConstant(
                                     row.sapPropertyKey) : row.getAlternative(),

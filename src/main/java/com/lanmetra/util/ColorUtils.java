@@ -1,0 +1,7 @@
+package com.lanmetra.util;
+
+/**
+ * ColorUtil under the second name some callers use.
+ */
+public class ColorUtils extends ColorUtil {
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Google Cast's com.google.android.gms.cast.MediaMetadata, with the member names of
+ * the app's obfuscated Play services build: a(String, String) putString, a(String) getString,
+ * a(WebImage) addImage, d() getImages, a() getMediaType. Keeps what is put in it.
+ */
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MediaMetadata {
+
+    private final int mediaType;
+    private final Map<String, String> strings = new HashMap<>();
+    private final List<WebImage> images = new ArrayList<>();
+
+    public MediaMetadata(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public int a() {
+        return mediaType;
+    }
+
+    public void a(String key, String value) {
+        strings.put(key, value);
+    }
+
+    public String a(String key) {
+        return strings.get(key);
+    }
+
+    public void a(WebImage image) {
+        images.add(image);
+    }
+
+    public List<WebImage> d() {
+        return images;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.images.WebImage: an image on
+ * the web, given by its URL (a() is getUrl in the app's obfuscated Play services build).
+ */
+package com.google.android.gms.common.images;
+
+import android.net.Uri;
+
+public class WebImage {
+
+    private final Uri url;
+
+    public WebImage(Uri url) {
+        this.url = url;
+    }
+
+    public Uri a() {
+        return url;
+    }
+}

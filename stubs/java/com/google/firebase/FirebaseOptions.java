@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Firebase's com.google.firebase.FirebaseOptions, with the builder member names of the
+ * app's (obfuscated) Firebase build: a(String) sets the application id, b(String) the GCM sender id.
+ */
+package com.google.firebase;
+
+public final class FirebaseOptions {
+
+    private final String applicationId;
+    private final String gcmSenderId;
+
+    private FirebaseOptions(String applicationId, String gcmSenderId) {
+        this.applicationId = applicationId;
+        this.gcmSenderId = gcmSenderId;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+
+    public String getGcmSenderId() {
+        return gcmSenderId;
+    }
+
+    public static final class Builder {
+        private String applicationId;
+        private String gcmSenderId;
+
+        public Builder a(String applicationId) {
+            this.applicationId = applicationId;
+            return this;
+        }
+
+        public Builder b(String gcmSenderId) {
+            this.gcmSenderId = gcmSenderId;
+            return this;
+        }
+
+        public FirebaseOptions build() {
+            return new FirebaseOptions(applicationId, gcmSenderId);
+        }
+    }
+}
