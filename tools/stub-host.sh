@@ -3,6 +3,7 @@
 # target/stub-host/hosts (read through -Djdk.net.hosts.file), a server key store whose certificate
 # names those hosts (server.jks) and a trust store holding that certificate (trust.jks).
 # Password of both stores: changeit. Run from the project root; an existing set is kept.
+# STUB_HOST_IP (default 127.0.0.1) picks the loopback address, so that two checkouts can run at once.
 set -euo pipefail
 dir=target/stub-host
 hosts="api.service.example api1.service.example api2.service.example link.service.example feedback.service.example"
@@ -10,7 +11,7 @@ mkdir -p $dir
 
 {
   echo "127.0.0.1 localhost"
-  for h in $hosts; do echo "127.0.0.1 $h"; done
+  for h in $hosts; do echo "${STUB_HOST_IP:-127.0.0.1} $h"; done
 } > $dir/hosts
 
 if [ ! -f $dir/server.jks ] || [ ! -f $dir/trust.jks ]; then

@@ -143,7 +143,7 @@ public class ApiServer {
         if (listener != null && !listener.isClosed()) return;
         ServerSocket socket = ssl.getServerSocketFactory().createServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new java.net.InetSocketAddress(port), 50);
+        socket.bind(new java.net.InetSocketAddress(System.getenv().getOrDefault("STUB_HOST_IP", "127.0.0.1"), port), 50);
         listener = socket;
         serve(socket);
     }
