@@ -460,7 +460,8 @@ public class DeviceDriver {
             boolean changed = processStarted();
             changed |= reapFinished();
             int count = server.requestCount();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = (!changed && idle && count == lastCount) ? quiet + 1 : 0;
             lastCount = count;
             Thread.sleep(100);
@@ -545,8 +546,31 @@ public class DeviceDriver {
         return null;
     }
 
-    private void tap(String text, boolean longPress) throws Exception {
+    /** The view showing the text; lists are scrolled through until it shows. */
+    private View findScrolling(String text) {
         View v = find(text);
+        if (v != null) return v;
+        for (View root : roots()) {
+            List<View> views = new ArrayList<>();
+            collect(root, views);
+            for (View list : views) {
+                if (!(list instanceof AbsListView)) continue;
+                AbsListView lv = (AbsListView) list;
+                for (int i = 0; v == null && i < lv.getCount(); i++) {
+                    lv.setSelection(i);
+                    lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+                    lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+                    v = find(text);
+                }
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void tap(String text, boolean longPress) throws Exception {
+        View v = findScrolling(text);
         if (v == null) {
             if (!longPress && top() != null && findMenuItem(text) != null) {
                 menu(text);
