@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.common.ColorPaletteMapTypeAdapter;
-import com.lanmetra.util.ColorUtils;
+import com.lanmetra.util.ColorUtil;
 
 import java.util.Map;
 
@@ -96,6 +96,6 @@ public class DisplayOptions {
     }
 
     private static String validColor(String hex) {
-        return (hex != null && ColorUtils.isValidColor(hex)) ? hex : null;
+        return (hex != null && ColorUtil.isValidColor(hex)) ? hex : null;
     }
 }

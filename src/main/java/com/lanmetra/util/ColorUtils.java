@@ -1,7 +1,0 @@
-package com.lanmetra.util;
-
-/**
- * ColorUtil under the second name some callers use.
- */
-public class ColorUtils extends ColorUtil {
-}
