@@ -89,11 +89,40 @@ import java.util.Map;
  * notifications, the requests the server got, and saves target/screens/NN.png. Run:
  * mvn -q test -Dtest=DeviceDriver -Dsurefire.failIfNoSpecifiedTests=false -Dcontent=DIR -Duri=URI -Dsteps="..."
  */
-@RunWith(org.robolectric.RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowXml.class)
+@RunWith(DeviceDriver.Runs.class)
 public class DeviceDriver {
-    private static final long SETTLE_MAX_MS = 20000;
+    /** Runs {@link Run}: JUnit takes a test class with one constructor only, the driver has two. */
+    public static class Runs extends org.junit.runner.Runner {
+        private final org.junit.runner.Runner run;
+
+        public Runs(Class<?> testClass) throws Exception {
+            run = new org.robolectric.RobolectricTestRunner(Run.class);
+        }
+
+        @Override
+        public org.junit.runner.Description getDescription() {
+            return run.getDescription();
+        }
+
+        @Override
+        public void run(org.junit.runner.notification.RunNotifier notifier) {
+            run.run(notifier);
+        }
+    }
+
+    /** The run of -Dsteps. */
+    @RunWith(org.robolectric.RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowXml.class)
+    public static class Run {
+        @Test
+        public void run() throws Exception {
+            new DeviceDriver().run();
+        }
+    }
+
+    // a bound only: the first start in a JVM alone can take 20 s (classes are instrumented)
+    private static final long SETTLE_MAX_MS = 120000;
     private static final int QUIET_ROUNDS = 6;
 
     /** One activity of the task, with how far its lifecycle has gone. */
@@ -112,13 +141,13 @@ public class DeviceDriver {
 
     private final List<Entry> stack = new ArrayList<>();
     private final List<String> failures = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
     private StubServer server;
     private Application app;
     private int stepNo;
     private int toastCount;
     private int requestsSeen;
 
-    @Test
     public void run() throws Exception {
         String content = System.getProperty("content", "stubs/server/content");
         String uri = System.getProperty("uri", "");
@@ -173,6 +202,11 @@ public class DeviceDriver {
     /** The activity on top, null when the app is closed. */
     public Activity activity() {
         return top() != null ? top().activity : null;
+    }
+
+    /** The intents the app started for other apps (browser, dialer, ...), oldest first. */
+    public List<Intent> outside() {
+        return outside;
     }
 
     /** The texts on screen, a showing dialog's first. */
@@ -321,6 +355,7 @@ public class DeviceDriver {
         }
         if (intent.getComponent() == null || !isAppClass(intent.getComponent().getClassName())) {
             System.out.println("   -> outside the app: " + describe(intent));
+            outside.add(intent);
             return;
         }
         start(intent);
@@ -460,7 +495,9 @@ public class DeviceDriver {
             boolean changed = processStarted();
             changed |= reapFinished();
             int count = server.requestCount();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            // and no HTTP request of the app's (HttpClient) still running on the pool
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = (!changed && idle && count == lastCount) ? quiet + 1 : 0;
             lastCount = count;
             Thread.sleep(100);

@@ -28,6 +28,7 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushUtil;
 import com.lanmetra.util.cast.CastUtil;
+import com.lanmetra.util.http.UrlTracker;
 
 import java.util.List;
 
@@ -92,6 +93,7 @@ public class MainActivity extends FragmentHostActivity implements SetupCallback 
             return;
         }
         PushUtil.registerPushIfSupported(current);
+        UrlTracker.flush();
         loadInstance(current);
     }
 
