@@ -321,8 +321,14 @@ public class t {
                 || (state != STATE_READY && state != STATE_ENDED))
             return;
         firstFrameRendered = true;
-        for (b_2 l : videoListeners)
-            l.a();
+        // reported afterwards, as a decoder would, so a listener added with the surface hears it
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (b_2 l : videoListeners)
+                    l.a();
+            }
+        });
     }
 
     private void setState(int state) {

@@ -30,7 +30,8 @@ public class MediaManager extends BaseObservable implements t.EventListener {
     private static final String TAG = "MediaManager";
 
     /**
-     * While playing, the position is reported this often (ms).
+     * While playing, the position is reported this often (ms): to the screens, and to the item's
+     * PlayTrackingData, which posts it only when a new five-minute segment is reached.
      */
     private static final long POSITION_INTERVAL = 1000;
 

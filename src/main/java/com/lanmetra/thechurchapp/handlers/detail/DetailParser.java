@@ -139,7 +139,8 @@ public class DetailParser implements ApiParser {
         rootElement.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
-                if (media.size() > 0) handler.media = media;
+                // a forwarded video is added to the media once resolved (MediaDetailHandler)
+                if (media.size() > 0 || handler.unresolvedVideoUrl != null) handler.media = media;
                 if (!images.urls.isEmpty()) handler.imageResourceSet = images;
             }
         });
