@@ -32,7 +32,7 @@
  *   POST   /_stub/rule {path, prefix?, method?, host?, status, headers?, body?, contentType?,
  *                       times?, delayMs?}   answer matching requests so, newest rule first
  *                                          (status 0 drops the connection; times: how often,
- *                                          default for ever)
+ *                                          default for ever; contentType "": no Content-Type)
  *   DELETE /_stub/rules                    removes all rules
  *   POST   /_stub/auth {path, prefix?, loginPath, status?, headers?}
  *                                          the path answers status (401) with the headers until
@@ -635,7 +635,7 @@ public class ApiServer {
 
     private static void send(Exchange ex, int status, String type, byte[] body, Map<String, Object> headers) throws IOException {
         Map<String, String> h = new LinkedHashMap<>();
-        if (type != null) h.put("Content-Type", type);
+        if (type != null && !type.isEmpty()) h.put("Content-Type", type);
         if (headers != null) {
             for (Map.Entry<String, Object> e : headers.entrySet()) {
                 h.put(e.getKey(), String.valueOf(e.getValue()));

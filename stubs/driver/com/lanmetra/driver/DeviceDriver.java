@@ -38,6 +38,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.lanmetra.thechurchapp.SplashActivity;
 
 import org.junit.Test;
@@ -79,6 +82,7 @@ import java.util.Map;
  *   notification[:text]  tap the newest notification (or the one showing the text)
  *   type:&lt;text&gt;         type into the focused (else first) text field and press its IME action
  *   network:off|on       phone connectivity (and the server unreachable) off or on
+ *   receiver:&lt;name&gt;      a Cast receiver (video and audio) appears on the network (Cast stand-in)
  *   wait:&lt;ms&gt;           let that much app time pass (delayed work runs), and settle
  *   screenshot:&lt;file&gt;   save the screen as PNG
  * </pre>
@@ -292,6 +296,9 @@ public class DeviceDriver {
                 break;
             case "network":
                 network(!arg.equals("off"));
+                break;
+            case "receiver":
+                CastContext.a(app).addDevice(new CastDevice(arg, arg, CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT));
                 break;
             case "wait": {
                 long ms = Long.parseLong(arg);
@@ -815,6 +822,12 @@ public class DeviceDriver {
         }
         for (StatusBarNotification n : notifications()) {
             System.out.println("notification: " + text(n.getNotification()));
+        }
+        CastContext cast = CastContext.a(app);
+        RemoteMediaClient receiver = cast.c().b() != null ? cast.c().b().a() : null;
+        if (receiver != null && receiver.i() != null) {
+            System.out.println("receiver: " + cast.c().b().b().a() + " " + receiver.i().a() + " \"" + receiver.i().d().a("com.google.android.gms.cast.metadata.TITLE")
+                    + "\" state " + receiver.j() + " at " + receiver.f() + " ms");
         }
         try {
             List<Map<String, Object>> requests = server.requests();

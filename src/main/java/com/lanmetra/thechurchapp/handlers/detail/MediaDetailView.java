@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.MediaMetadata;
+import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.handlers.common.ButtonItem;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -18,6 +20,7 @@ import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.Downloader;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
+import com.lanmetra.util.cast.CastUtil;
 import com.lanmetra.widgets.detail.BaseDetailView;
 
 import java.net.URL;
@@ -137,6 +140,17 @@ public class MediaDetailView extends BaseDetailView implements View.OnClickListe
         download.setEnabled(!inLibrary);
     }
 
+    /**
+     * Sends the item to the Cast receiver, as video (metadata type 1) or audio (3), with the
+     * detail's cast subtitle and images and a new play's tracking data.
+     */
+    private void castPlaylistItem(PlaylistItem item, boolean video) {
+        item.playTrackingData = new PlayTrackingData(item);
+        MediaMetadata metadata = CastUtil.buildMetadata(video ? 1 : 3, item.getActiveMediaItemSapId(), handler.title,
+                handler.getCastSubtitle(), handler.media, handler.castImages, item.playTrackingData, handler.sharingData);
+        CastUtil.castMedia(item.getActiveMediaItemUrlString(), metadata, true, Math.max(item.lastPlayedPosition, 0));
+    }
+
     @Override
     public void onClick(View view) {
         if (handler == null) return;
@@ -148,6 +162,11 @@ public class MediaDetailView extends BaseDetailView implements View.OnClickListe
                 MediaManager manager = MediaManager.getInstance();
                 manager.playingFromDownloads = false;
                 manager.videoMode = handler.hasVideo();
+                // while a Cast session is up (or starting) the receiver plays it instead
+                if (CastUtil.refreshSessionState()) {
+                    castPlaylistItem(handler.getPlaylistItem(), manager.videoMode);
+                    break;
+                }
                 manager.setPlaylistItem(handler.getPlaylistItem(), handler.sharingData);
                 manager.launchPlayer(context);
                 break;

@@ -7,6 +7,7 @@
  * or the driver); each receiver keeps its loaded media, state and position (its RemoteMediaClient)
  * across sessions. The cast state follows: 1 no devices available, 2 not connected, 3 connecting,
  * 4 connected. The options come from the app's OptionsProvider named in the manifest meta-data.
+ * There is one per application: a new application (a new app process) starts with a fresh one.
  */
 package com.google.android.gms.cast.framework;
 
@@ -51,8 +52,8 @@ public class CastContext {
 
     public static CastContext a(Context context) {
         synchronized (CastContext.class) {
-            if (sharedInstance == null) {
-                Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (sharedInstance == null || sharedInstance.context != appContext) {
                 OptionsProvider provider = optionsProvider(appContext);
                 sharedInstance = new CastContext(appContext, provider.getCastOptions(appContext));
             }
