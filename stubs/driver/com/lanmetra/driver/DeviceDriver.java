@@ -26,6 +26,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.SubMenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,7 +76,7 @@ import java.util.Map;
  *   tap:&lt;text&gt;          click the view showing the text (exact, else contained; "#name" = view id)
  *   longpress:&lt;text&gt;    long click it
  *   back                 the back key
- *   menu:&lt;title&gt;        pick an options/overflow menu item by title
+ *   menu:&lt;title&gt;        pick an options/overflow menu item by title (a submenu it opens is searched first next time)
  *   link:&lt;uri&gt;          open a link, as from another app
  *   push:k=v,k=v         deliver a push message with these data extras (a value may hold JSON)
  *   notification[:text]  tap the newest notification (or the one showing the text)
@@ -468,6 +471,7 @@ public class DeviceDriver {
     }
 
     private void back() {
+        openSubMenu = null;
         Dialog dialog = topDialog();
         if (dialog != null) {
             dialog.onBackPressed();
@@ -608,6 +612,11 @@ public class DeviceDriver {
 
     // ---- menus -----------------------------------------------------------------------------
 
+    /** The submenu the last menu: step opened, until the next one. */
+    private Menu openSubMenu;
+    /** The menu the last item was found in. */
+    private Menu foundIn;
+
     private List<Menu> menus() {
         Entry t = top();
         List<Menu> menus = new ArrayList<>();
@@ -639,8 +648,13 @@ public class DeviceDriver {
     }
 
     private MenuItem findMenuItem(String title) {
+        if (openSubMenu != null) {
+            MenuItem item = findIn(openSubMenu, title);
+            if (item != null) return item;
+        }
         for (Menu m : menus()) {
             MenuItem item = findIn(m, title);
+            foundIn = m;
             if (item != null) return item;
         }
         return null;
@@ -666,6 +680,22 @@ public class DeviceDriver {
         } catch (NoSuchMethodException ignored) {
         }
         if (!handled) top().activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        openSubMenu = null;
+        // an item whose action provider has a submenu (e.g. share targets) opens it, as the
+        // phone's menu does (MenuBuilder.performItemAction); the next menu: step picks from it
+        if (item instanceof MenuItemImpl && ((MenuItemImpl) item).getSupportActionProvider() != null
+                && ((MenuItemImpl) item).getSupportActionProvider().hasSubMenu()) {
+            MenuItemImpl impl = (MenuItemImpl) item;
+            if (!impl.hasSubMenu()) {
+                MenuBuilder parent = foundIn instanceof MenuBuilder ? (MenuBuilder) foundIn : new MenuBuilder(top().activity);
+                impl.setSubMenu(new SubMenuBuilder(top().activity, parent, impl));
+            }
+            impl.getSupportActionProvider().onPrepareSubMenu(impl.getSubMenu());
+            openSubMenu = impl.getSubMenu();
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < openSubMenu.size(); i++) titles.add(String.valueOf(openSubMenu.getItem(i).getTitle()));
+            System.out.println("   submenu: " + titles);
+        }
     }
 
     // ---- push and notifications ------------------------------------------------------------

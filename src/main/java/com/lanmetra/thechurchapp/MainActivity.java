@@ -245,6 +245,8 @@ public class MainActivity extends FragmentHostActivity implements SetupCallback 
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // media may have been loaded or stopped on another screen: Now Playing follows it
+        supportInvalidateOptionsMenu();
         handleAction(null);
     }
 

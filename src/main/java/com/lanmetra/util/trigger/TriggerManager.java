@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -25,8 +26,9 @@ import java.util.Map;
  * The onboarding tooltips ("triggers") of one app. The setup's triggers give each tooltip's text,
  * e.g. [{"key": "search", "text": "Search all sermons here"}]. showTrigger asks for a tooltip at
  * an anchor view; dispatch shows the first one asked for on the activity, under its anchor (or
- * at the top when the anchor is not on screen). A tap closes it, and each tooltip is shown once
- * per install.
+ * at the top when the anchor is not on screen). The next touch anywhere on the screen closes it
+ * (the touch still reaches what it was meant for) and shows the next one asked for. Each tooltip
+ * is shown once per install.
  */
 public class TriggerManager {
 
@@ -91,10 +93,30 @@ public class TriggerManager {
         return TheChurchApp.getPreferences().getBoolean(PREF_SHOWN_PREFIX + key.name(), false);
     }
 
-    private void showTooltip(Activity activity, final FrameLayout content, String text, View anchor) {
+    private void showTooltip(final Activity activity, final FrameLayout content, String text, View anchor) {
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, activity.getResources().getDisplayMetrics());
+        // a layer over the whole screen that sees each touch first and lets it through
+        final FrameLayout layer = new FrameLayout(activity);
+        layer.setTag(TOOLTIP_TAG);
+        final Runnable close = new Runnable() {
+            @Override
+            public void run() {
+                if (layer.getParent() == content) {
+                    content.removeView(layer);
+                    dispatch(activity);
+                }
+            }
+        };
+        layer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    content.post(close);
+                }
+                return false;
+            }
+        });
         final TextView tooltip = new TextView(activity);
-        tooltip.setTag(TOOLTIP_TAG);
         tooltip.setText(text);
         tooltip.setTextColor(Color.WHITE);
         tooltip.setBackgroundColor(0xE0333333);
@@ -102,7 +124,7 @@ public class TriggerManager {
         tooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                content.removeView(tooltip);
+                close.run();
             }
         });
 
@@ -116,6 +138,7 @@ public class TriggerManager {
             content.getLocationInWindow(contentPos);
             params.topMargin = Math.max(0, anchorPos[1] + anchor.getHeight() - contentPos[1]);
         }
-        content.addView(tooltip, params);
+        layer.addView(tooltip, params);
+        content.addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }
