@@ -569,7 +569,8 @@ public class DeviceDriver {
                 if (pos != AdapterView.INVALID_POSITION) {
                     long id = av.getItemIdAtPosition(pos);
                     if (!longPress) {
-                        av.performItemClick(cur, pos, id);
+                        // as a touch: a list clicks no row that holds a focusable view
+                        if (!cur.hasExplicitFocusable()) av.performItemClick(cur, pos, id);
                     } else if (av.getOnItemLongClickListener() != null) {
                         av.getOnItemLongClickListener().onItemLongClick(av, cur, pos, id);
                     } else if (av instanceof AbsListView) {

@@ -29,8 +29,8 @@ public class ViewUtils {
     }
 
     /**
-     * Sets the text of the TextView with viewId inside root. With hideWhenEmpty, a null or empty
-     * text hides the view (GONE) and any other text shows it. A missing view is skipped.
+     * Sets the text of the TextView with viewId inside root and shows it. With hideWhenEmpty, a
+     * null or empty text hides the view (GONE) instead. A missing view is skipped.
      */
     public static void setText(View root, int viewId, String text, boolean hideWhenEmpty) {
         if (root == null)
@@ -39,8 +39,7 @@ public class ViewUtils {
         if (!(view instanceof TextView))
             return;
         ((TextView) view).setText(text);
-        if (hideWhenEmpty)
-            view.setVisibility(StringUtils.isNotEmpty(text) ? View.VISIBLE : View.GONE);
+        view.setVisibility(!hideWhenEmpty || StringUtils.isNotEmpty(text) ? View.VISIBLE : View.GONE);
     }
 
     /**
