@@ -139,8 +139,19 @@ public class NotesTest {
     }
 
     @Test
-    public void updateEventReloadsTheListBehindTheSyncDialog() throws Exception {
+    public void noteEventsKeepTheListInStep() throws Exception {
         DeviceDriver phone = notesTab("Still Waters");
+        // a note deleted elsewhere leaves the list
+        NoteHandler deleted = new NoteHandler();
+        deleted.sapId = "n-102";
+        AsyncDataUploader.QueuedItem delete = new AsyncDataUploader.QueuedItem();
+        delete.method = "DELETE";
+        new NoteEvent(deleted, delete).broadcast();
+        phone.steps("wait:0");
+        assertFalse(phone.texts().contains("Questions for small group"));
+        assertTrue(phone.texts().contains("Still Waters"));
+
+        // an update reloads the list behind the sync dialog
         server.rule("{\"path\":\"/feeds/notes.json\",\"status\":200,\"body\":\"{\\\"rows\\\":[{\\\"name\\\":\\\"Fresh note\\\"}]}\"}");
         AsyncDataUploader.QueuedItem saved = new AsyncDataUploader.QueuedItem(NOTES + "n-104.html", "{}", "n-104", 3);
         new NoteEvent(new NoteHandler(), saved).broadcast();
@@ -148,7 +159,7 @@ public class NotesTest {
         until(phone, "Fresh note");
         assertFalse(phone.texts().contains("Still Waters"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ProgressDialog);
+        assertTrue(dialog instanceof ProgressDialog && ShadowDialog.getShownDialogs().contains(dialog));
         assertEquals("Syncing notes…", shadowOf((ProgressDialog) dialog).getMessage().toString());
         assertFalse(dialog.isShowing());
     }
