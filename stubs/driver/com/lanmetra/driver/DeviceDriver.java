@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -460,7 +461,9 @@ public class DeviceDriver {
             boolean changed = processStarted();
             changed |= reapFinished();
             int count = server.requestCount();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            // the app's background work (HTTP, images) runs on AsyncTask's pool
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle()
+                    && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
             quiet = (!changed && idle && count == lastCount) ? quiet + 1 : 0;
             lastCount = count;
             Thread.sleep(100);
@@ -682,6 +685,11 @@ public class DeviceDriver {
             int i = pair.indexOf('=');
             if (i > 0) intent.putExtra(pair.substring(0, i).trim(), pair.substring(i + 1));
         }
+        // each test's app is a new process: JobIntentService's static enqueuers (with the job
+        // scheduler of an earlier test's app) belong to the old one
+        Field enqueuers = Class.forName("android.support.v4.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         BroadcastReceiver receiver = (BroadcastReceiver) Class.forName("com.lanmetra.thechurchapp.api.PushMessageReceiver")
                 .getDeclaredConstructor().newInstance();
         receiver.onReceive(app, intent);

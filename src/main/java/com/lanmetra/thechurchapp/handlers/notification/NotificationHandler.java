@@ -166,7 +166,7 @@ public class NotificationHandler extends NavigationHandler {
     }
 
     private void generateNotificationAsync(final Context context) {
-        AsyncTask t = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Catches everything so a failed build or post never ends the background task with
