@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -780,6 +781,11 @@ public class DeviceDriver {
             int i = pair.indexOf('=');
             if (i > 0) intent.putExtra(pair.substring(0, i).trim(), pair.substring(i + 1));
         }
+        // each test's app is a new process: JobIntentService's static enqueuers (with the job
+        // scheduler of an earlier test's app) belong to the old one
+        Field enqueuers = Class.forName("android.support.v4.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         BroadcastReceiver receiver = (BroadcastReceiver) Class.forName("com.lanmetra.thechurchapp.api.PushMessageReceiver")
                 .getDeclaredConstructor().newInstance();
         receiver.onReceive(app, intent);
