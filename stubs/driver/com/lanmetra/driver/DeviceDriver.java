@@ -448,8 +448,8 @@ public class DeviceDriver {
 
     /**
      * Runs the main looper and waits for the app's threads until nothing new happens for a while:
-     * no task due on the main looper, no activity started or finished, no new request at the
-     * server.
+     * no task due on the main looper, no background task running, no activity started or
+     * finished, no new request at the server.
      */
     private void settle() throws Exception {
         long end = System.currentTimeMillis() + SETTLE_MAX_MS;
@@ -460,7 +460,9 @@ public class DeviceDriver {
             boolean changed = processStarted();
             changed |= reapFinished();
             int count = server.requestCount();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            // the app's background work (HTTP, parsing, images) runs on AsyncTask's pool
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = (!changed && idle && count == lastCount) ? quiet + 1 : 0;
             lastCount = count;
             Thread.sleep(100);

@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.lanmetra.thechurchapp.ErrorFragment;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
-import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.api.ContentHost;
+import com.lanmetra.thechurchapp.handlers.common.FragmentCompatNavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -21,7 +23,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
  * a BaseDetailView after it. The handler's data is loaded when missing; the content is built once
  * it is there and again on updateContent().
  */
-public class BaseDetailFragment extends HandlerFragment {
+public class BaseDetailFragment extends HandlerFragment implements ContentHost {
     protected BaseDetailView detailView = null;
     protected NavigationHandler handler = null;
     protected View currentView = null;
@@ -29,7 +31,8 @@ public class BaseDetailFragment extends HandlerFragment {
     protected Bundle savedState = null;
 
     /**
-     * The handler notifies observers when a load ends, with or without data.
+     * The handler notifies observers when it has its data (a failed load is told to the
+     * ContentHost, onLoadFailed).
      */
     private final Observable.OnPropertyChangedCallback loadCallback = new Observable.OnPropertyChangedCallback() {
         @Override
@@ -37,8 +40,6 @@ public class BaseDetailFragment extends HandlerFragment {
             if (container == null || handler == null) return;
             if (handler.hasData()) {
                 loadContent();
-            } else if (handler.dataState == ActionHandler.DataState.DOWNLOAD_FAILED) {
-                onContentUpdated();
             }
         }
     };
@@ -117,6 +118,30 @@ public class BaseDetailFragment extends HandlerFragment {
         }
     }
 
+    /**
+     * Drawn on the handler's change notice (loadCallback).
+     */
+    @Override
+    public void onLoadCompleted() {
+    }
+
+    /**
+     * The load failed: the error layout in place of the content.
+     */
+    @Override
+    public void onLoadFailed() {
+        onContentUpdated();
+        if (currentView != null) container.removeView(currentView);
+        currentView = LayoutInflater.from(getActivity()).inflate(R.layout.error, container, false);
+        ErrorFragment.showError(currentView, 0, R.string.error_default_title, R.string.error_content_is_unavailable);
+        container.addView(currentView);
+    }
+
+    @Override
+    public void showActionBarTitle(String title) {
+        setTitle(title);
+    }
+
     public void setBackgroundColorRes(int colorRes) {
         if (container != null && colorRes != 0) {
             container.setBackgroundColor(ContextCompat.getColor(getActivity(), colorRes));
@@ -137,10 +162,13 @@ public class BaseDetailFragment extends HandlerFragment {
         initDetailView();
         if (handler != null) {
             handler.addOnPropertyChangedCallback(loadCallback);
+            if (handler instanceof FragmentCompatNavigationHandler) {
+                ((FragmentCompatNavigationHandler) handler).setHandlerFragmentCompatCallback(this);
+            }
             if (handler.hasData()) {
                 loadContent();
             } else if (!handler.loadData()) {
-                onContentUpdated();
+                onLoadFailed();
             }
         }
         return frame;
@@ -150,6 +178,9 @@ public class BaseDetailFragment extends HandlerFragment {
     public void onDestroyView() {
         if (handler != null) {
             handler.removeOnPropertyChangedCallback(loadCallback);
+            if (handler instanceof FragmentCompatNavigationHandler) {
+                ((FragmentCompatNavigationHandler) handler).setHandlerFragmentCompatCallback(null);
+            }
         }
         if (detailView != null) {
             detailView.destroyView();

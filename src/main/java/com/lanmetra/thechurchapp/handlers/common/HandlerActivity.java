@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.amazon.geo.maps.MapActivity;
+import com.lanmetra.thechurchapp.ErrorFragment;
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ContentHost;
 import com.lanmetra.thechurchapp.api.ContentLifecycle;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
@@ -80,7 +82,9 @@ public class HandlerActivity extends MapActivity implements
 
 	@Override
 	public void onLoadFailed() {
-		AppUtil.showToast(this, getString(R.string.error_content_is_unavailable));
+		View error = getLayoutInflater().inflate(R.layout.error, null);
+		ErrorFragment.showError(error, 0, R.string.error_default_title, R.string.error_content_is_unavailable);
+		setContentView(error);
 	}
 
 	@Override
@@ -156,6 +160,13 @@ public class HandlerActivity extends MapActivity implements
 			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			actionBar.setLogo(AppUtil.getActionBarIconResId());
+
+			// the title view that showActionBarTitle fills
+			FadingTextView titleView = new FadingTextView(actionBar.getThemedContext());
+			titleView.setId(R.id.actionbar_title);
+			titleView.setTextAppearance(android.R.style.TextAppearance_Material_Widget_ActionBar_Title);
+			actionBar.setCustomView(titleView);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
 		}
 
 		this.getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -200,9 +211,17 @@ public class HandlerActivity extends MapActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// the current activity, e.g. for the search browser to start from
+		TheChurchApp.onActivityResume(this);
 		if (this.contentPresenter != null)
 		{
 			this.contentPresenter.onResume();
 		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		TheChurchApp.onActivityPause();
 	}
 }

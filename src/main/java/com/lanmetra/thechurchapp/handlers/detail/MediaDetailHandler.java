@@ -204,6 +204,7 @@ public class MediaDetailHandler extends DetailHandler {
 					// added to media, and playability depends on whether media now has a video
 					// item.
 					if (ext != null) {
+						if (media == null) media = new MediaSet();
 						media.addItem(NetUtil.toUrl(uri.toString()), ext);
 						hasPlayable = (media.getVideoMediaItem() != null);
 					}
@@ -214,6 +215,8 @@ public class MediaDetailHandler extends DetailHandler {
 					unresolvedVideoUrl = null;
 
 					initializeFragmentContent();
+					// an activity host (MediaDetailActivity) redraws on this
+					notifyChange();
 				}
 
 			})).resolve(urlString);
