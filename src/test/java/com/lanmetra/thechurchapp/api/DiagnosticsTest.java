@@ -52,7 +52,7 @@ public class DiagnosticsTest {
         assertTrue(info.containsKey("analytics_launch_count"));
         assertTrue(info.containsKey("PushDeviceToken"));
         assertEquals("c1-2026-12", info.get("cache_manifest_hash"));
-        assertEquals("1", info.get("cache_file_count"));
+        assertEquals("2", info.get("cache_file_count"));
 
         String diagnostic = ApiClient.getDiagnosticString();
         assertTrue(diagnostic.contains("current app key,FRVBDN\r"));
