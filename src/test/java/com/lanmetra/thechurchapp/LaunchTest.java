@@ -7,43 +7,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Launch: SplashActivity from the launcher intent on a phone, against the API server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LaunchTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void resetServer() throws Exception {
-        server.reset();
-    }
-
+public class LaunchTest extends ServerTest {
     @Test
     public void launcherIntentEndsOnTheMainScreenWithTheStructureTabs() {
         DeviceDriver phone = new DeviceDriver(server).steps("launch");

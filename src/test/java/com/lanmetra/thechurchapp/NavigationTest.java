@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
@@ -30,13 +29,8 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,25 +38,10 @@ import java.util.List;
 import java.util.Map;
 
 /** Deep links, short links and the content screens opened by handler name. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class NavigationTest {
+public class NavigationTest extends ServerTest {
     private static final String API = "https://api.service.example";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
-    public void resetServer() throws Exception {
-        server.reset();
+    public void freshApp() throws Exception {
         TheChurchApp.pendingHandlers.clear();
         // a new process: no app instance (setup, structure) left from the test before
         while (ApplicationInstance.getInstanceCount() > 0) {

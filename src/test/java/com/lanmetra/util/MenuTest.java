@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiClient;
@@ -32,13 +32,8 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -50,26 +45,11 @@ import java.util.List;
 import java.util.Map;
 
 /** Action bar, overflow menu, theming and triggers of the main screen (issue 10). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MenuTest {
+public class MenuTest extends ServerTest {
     private static final String SETUP = "stubs/server/content/apps/FRVBDN/setup.json";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     /** Each test starts as a fresh app process would: no app instances, nothing playing. */
     @Before
     public void reset() throws Exception {
-        server.reset();
         Field instances = ApplicationInstance.class.getDeclaredField("instances");
         instances.setAccessible(true);
         instances.set(null, new ArrayList<ApplicationInstance>());

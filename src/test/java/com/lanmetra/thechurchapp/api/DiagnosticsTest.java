@@ -7,38 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.util.Pair;
 
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
 /** ApiClient's diagnostics and feedback URL once the app has started (issue 12). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DiagnosticsTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class DiagnosticsTest extends ServerTest {
     @Test
     public void diagnosticsListHeadersKeysPushUrlAnalyticsAndCache() throws Exception {
-        server.reset();
         new DeviceDriver(server).steps("launch");
 
         Map<String, String> info = new HashMap<>();

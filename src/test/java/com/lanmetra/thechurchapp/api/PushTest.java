@@ -14,7 +14,7 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.ErrorActivity;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -26,14 +26,9 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushUtil;
 import com.lanmetra.util.TriggerActionManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -43,25 +38,10 @@ import java.util.List;
 import java.util.Map;
 
 /** Push: token registration, receipt, notification, tap and triggers, on the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PushTest {
+public class PushTest extends ServerTest {
     private static final String EVENTS = "actions=[{\"handler\":\"table\",\"url\":\"https://api.service.example/feeds/events.json\"}]";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
-    public void resetServer() throws Exception {
-        server.reset();
+    public void freshApp() throws Exception {
         TheChurchApp.pendingHandlers.clear();
     }
 

@@ -5,38 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
 /** Uploads with their offline queue, the local cache of the setup's cache_manifest, and auth refresh. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadCacheAuthTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void resetServer() throws Exception {
-        server.reset();
-    }
-
+public class UploadCacheAuthTest extends ServerTest {
     @Test
     public void metricsKeptOfflineAreSentWhenTheQueueIsTransmitted() throws Exception {
         DeviceDriver phone = new DeviceDriver(server).steps("launch;network:off");

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -21,14 +21,8 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.FormatUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,27 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 /** Media: player, Now Playing downloads, play tracking and downloads, from the sermons tab. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MediaTest {
+public class MediaTest extends ServerTest {
     private static final String START = "launch;wait:500;tap:Sermons;";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void resetServer() throws Exception {
-        server.reset();
-    }
-
     /** The player and the library are process-wide: each test starts with neither. */
     @After
     public void clearMedia() {

@@ -10,44 +10,24 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /** Cast: media sent to the Cast stand-in's receiver, its state, tracking, errors and the playlist rebuilt from it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CastTest {
+public class CastTest extends ServerTest {
     private static final String TITLE = "com.google.android.gms.cast.metadata.TITLE";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
-    public void resetServer() throws Exception {
-        server.reset();
+    public void freshApp() throws Exception {
         // a new app process: no app instances (and their queued triggers) left from an earlier test
         while (ApplicationInstance.getInstanceCount() > 0) {
             ApplicationInstance.getCurrentInstance();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -22,14 +22,9 @@ import com.lanmetra.thechurchapp.media.MediaManager;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.Downloader;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -39,25 +34,10 @@ import java.util.List;
 import java.util.Map;
 
 /** Media detail (MediaDetailHandler, DetailParser, MediaDetailView) hosted by HandlerActivity. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DetailTest {
+public class DetailTest extends ServerTest {
     private static final String API = "https://api.service.example";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
     public void freshStart() throws Exception {
-        server.reset();
         // the app's instances (structure, loaded handlers) are static and outlive a test
         while (ApplicationInstance.popInstance() != null) ;
     }

@@ -16,20 +16,15 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.handlers.detail.MediaDetailActivity;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboSubMenu;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -38,24 +33,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Event detail (EventDetailHandler, EventDetailFragment, EventDetailView, MapItem). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class EventDetailTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class EventDetailTest extends ServerTest {
     @Before
     public void freshStart() throws Exception {
-        server.reset();
         // the app's instances (structure, loaded handlers) are static and outlive a test
         while (ApplicationInstance.popInstance() != null) ;
     }

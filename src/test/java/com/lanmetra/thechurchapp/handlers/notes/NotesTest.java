@@ -12,44 +12,24 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** Notes: the Notes tab (noteList) of the sample content, three notes from feeds/notes.json. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class NotesTest {
+public class NotesTest extends ServerTest {
     private static final String NOTES = "https://api.service.example/notes/";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
     public void reset() throws Exception {
-        server.reset();
         AsyncDataUploader.getInstance().getQueue().clear();
         // each test launches a fresh app: no app instance (with its loaded tabs) of an earlier one
         while (ApplicationInstance.popInstance() != null) { }

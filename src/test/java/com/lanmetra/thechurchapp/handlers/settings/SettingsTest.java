@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmetra.driver.DeviceDriver;
-import com.lanmetra.driver.StubServer;
+import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
 import com.lanmetra.thechurchapp.dataObjects.Header;
@@ -26,12 +26,8 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushUtil;
 import com.lanmetra.widgets.HeaderView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -40,25 +36,11 @@ import java.util.List;
 import java.util.Map;
 
 /** Settings: the Settings tab of the sample content (apps/FRVBDN/settings.json), on a tall phone. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp-xhdpi")
-public class SettingsTest {
+public class SettingsTest extends ServerTest {
     private static final String URL = "https://api.service.example/apps/FRVBDN/settings.json";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start("stubs/server/content");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
     public void reset() throws Exception {
-        server.reset();
         // each test launches a fresh app: no app instance (with its loaded tabs) of an earlier one
         while (ApplicationInstance.popInstance() != null) { }
     }
