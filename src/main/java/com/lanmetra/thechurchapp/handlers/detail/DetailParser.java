@@ -58,24 +58,7 @@ public class DetailParser implements ApiParser {
                 handler.appTitle = StringUtils.sanitize(TAG, content);
             }
         });
-        rootElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String content) {
-                handler.title = StringUtils.sanitize(TAG, content);
-            }
-        });
-        rootElement.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String content) {
-                handler.subtitle = StringUtils.sanitize(TAG, content);
-            }
-        });
-        rootElement.getChild("body").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String content) {
-                handler.description = StringUtils.sanitize(TAG, content);
-            }
-        });
+        parseTexts(rootElement, handler, TAG);
         rootElement.getChild("date").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String content) {
@@ -146,6 +129,30 @@ public class DetailParser implements ApiParser {
         });
 
         Xml.parse(xmlString, rootElement.getContentHandler());
+    }
+
+    /**
+     * The title, subtitle and body that every detail feed has.
+     */
+    public static void parseTexts(RootElement rootElement, final DetailHandler handler, final String tag) {
+        rootElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String content) {
+                handler.title = StringUtils.sanitize(tag, content);
+            }
+        });
+        rootElement.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String content) {
+                handler.subtitle = StringUtils.sanitize(tag, content);
+            }
+        });
+        rootElement.getChild("body").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String content) {
+                handler.description = StringUtils.sanitize(tag, content);
+            }
+        });
     }
 
     /**

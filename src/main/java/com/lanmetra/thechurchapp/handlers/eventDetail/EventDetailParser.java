@@ -45,24 +45,7 @@ public class EventDetailParser implements ApiParser {
 
         RootElement rootElement = new RootElement("eventDetail");
 
-        rootElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String content) {
-                handler.title = StringUtils.sanitize(TAG, content);
-            }
-        });
-        rootElement.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String content) {
-                handler.subtitle = StringUtils.sanitize(TAG, content);
-            }
-        });
-        rootElement.getChild("body").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String content) {
-                handler.description = StringUtils.sanitize(TAG, content);
-            }
-        });
+        DetailParser.parseTexts(rootElement, handler, TAG);
 
         DetailParser.parseImages(rootElement.getChild("images"), images);
 
