@@ -122,10 +122,14 @@ public class MediaTest extends ServerTest {
         awaitPlaying();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
-        Thread.sleep(1500);
+        for (int i = 0; i < 100 && server.requests("/callback/play/position").size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
         List<Map<String, Object>> positions = server.requests("/callback/play/position");
         assertEquals(3, positions.size());
-        assertTrue((String) positions.get(2).get("body"), ((String) positions.get(2).get("body")).contains("\"segmentLog\":[0,1,2]"));
+        // the posts may arrive in any order; the last one sent lists all three segments
+        assertTrue(positions.toString(), positions.toString().contains("\"segmentLog\":[0,1,2]"));
         assertEquals(1, server.requests("/callback/play/track").size());
     }
 
