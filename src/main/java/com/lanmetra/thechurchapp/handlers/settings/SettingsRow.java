@@ -4,10 +4,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.lanmetra.thechurchapp.dataObjects.ImageSet;
-import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.ImageTypeAdapterFactory;
 import com.lanmetra.thechurchapp.handlers.common.SerializationFactory;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
 
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -18,7 +17,7 @@ import java.util.List;
  * One row of the settings screen. Its style picks the row layout: a header, text fields (one per
  * setting in settings), a switch (setting) or a link to another screen (action).
  */
-public class SettingsRow {
+public class SettingsRow extends TableRow {
 
     public enum RowStyle {
         @SerializedName("none") NONE,
@@ -30,10 +29,6 @@ public class SettingsRow {
 
     @Expose public RowStyle style = RowStyle.NONE;
 
-    @Expose protected String name;
-
-    @Expose @SerializedName("alt") protected String alternative;
-
     /**
      * When set, the second line shows the app constant of this key instead of alt.
      */
@@ -43,27 +38,7 @@ public class SettingsRow {
 
     @Expose public List<Setting> settings;
 
-    @Expose protected ImageSet images;
-
-    @Expose @SerializedName("action") protected ActionHandler handler;
-
     public SettingsRow() {
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getAlternative() {
-        return alternative;
-    }
-
-    public ActionHandler getHandler() {
-        return handler;
     }
 
     /**
@@ -71,7 +46,7 @@ public class SettingsRow {
      * manifest uses as key), or null when the row has no images.
      */
     public String getOptimalKey(int width, int height, String type) {
-        URL url = images != null ? images.getOptimalUrl(width, height, type) : null;
+        URL url = getOptimalUrl(width, height, type);
         return url != null ? url.toString() : null;
     }
 
