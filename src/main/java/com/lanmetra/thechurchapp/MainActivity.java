@@ -177,10 +177,12 @@ public class MainActivity extends FragmentHostActivity implements SetupCallback 
 
     /**
      * Marks the tab in the tint color and shows its handler: its fragment in the content frame,
-     * or else the handler's own screen.
+     * or else the handler's own screen. The app's title comes back, which a tab's own title
+     * (the settings tab's) replaced.
      */
     private void showTab(int index) {
         currentTab = index;
+        setTitle(instance.getTitle());
         int tint = instance.getTintColor() != Color.TRANSPARENT ? instance.getTintColor() : Color.BLACK;
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             ((TextView) tabBar.getChildAt(i)).setTextColor(i == index ? tint : Color.GRAY);

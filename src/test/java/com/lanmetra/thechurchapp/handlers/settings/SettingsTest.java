@@ -145,7 +145,11 @@ public class SettingsTest extends ServerTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, asked.getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        phone.steps("tap:Home;tap:Settings");
+        // another tab shows the setup's title again, which the Settings tab (no title) cleared
+        assertFalse(phone.texts().contains("Harbor Light"));
+        phone.steps("tap:Home");
+        assertTrue(phone.texts().contains("Harbor Light"));
+        phone.steps("tap:Settings");
         assertTrue(checked(row(until(phone, "Location"), "Location")));
     }
 
