@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import com.google.gson.Gson;
 import com.lanmetra.driver.StubServer;
 
 import org.junit.AfterClass;
@@ -8,6 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** A test of the app on a phone against the API server stand-in: one server for the class, reset before each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +32,14 @@ public abstract class ServerTest {
     @Before
     public void resetServerSwitchesAndLog() throws Exception {
         server.reset();
+    }
+
+    /** The server answers path with body instead of the content folder's file. */
+    protected static void serve(String path, String body) throws Exception {
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("path", path);
+        rule.put("status", 200);
+        rule.put("body", body);
+        server.rule(new Gson().toJson(rule));
     }
 }

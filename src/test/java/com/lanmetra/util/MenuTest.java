@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.lanmetra.driver.DeviceDriver;
 import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
@@ -40,9 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Action bar, overflow menu, theming and triggers of the main screen (issue 10). */
 public class MenuTest extends ServerTest {
@@ -57,15 +54,6 @@ public class MenuTest extends ServerTest {
         current.setAccessible(true);
         current.set(null, -1);
         TheChurchApp.clearState();
-    }
-
-    /** The server answers path with body instead of the content folder's file. */
-    private static void serve(String path, String body) throws Exception {
-        Map<String, Object> rule = new HashMap<>();
-        rule.put("path", path);
-        rule.put("status", 200);
-        rule.put("body", body);
-        server.rule(new Gson().toJson(rule));
     }
 
     private static Menu toolbarMenu(DeviceDriver phone) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.lanmetra.driver.DeviceDriver;
 import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
@@ -29,9 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Media detail (MediaDetailHandler, DetailParser, MediaDetailView) hosted by HandlerActivity. */
 public class DetailTest extends ServerTest {
@@ -49,14 +46,6 @@ public class DetailTest extends ServerTest {
     private static Intent clickFor(View view) {
         view.performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void serve(String path, String body) throws Exception {
-        Map<String, Object> rule = new HashMap<>();
-        rule.put("path", path);
-        rule.put("status", 200);
-        rule.put("body", body);
-        server.rule(new Gson().toJson(rule));
     }
 
     @Test
