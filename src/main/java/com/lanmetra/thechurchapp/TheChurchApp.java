@@ -207,7 +207,7 @@ public class TheChurchApp extends Application {
         // although resources and the session id have already been reset.
         if (mStartActivity != null) {
             // CLEAR_TASK discards the existing task, so the launch activity starts on an empty
-            // stack.
+            // stack. The launch intent already carries NEW_TASK, which CLEAR_TASK needs.
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(mStartActivity);
         }

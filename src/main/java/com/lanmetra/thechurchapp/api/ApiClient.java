@@ -299,14 +299,14 @@ public class ApiClient {
    public void loadFeedWithOptions(final String url, final String handler, final FeedCallback callback, HttpOptions options) {
    	// Null or blank urls should result in the FeedLoadError event being executed
       if(url == null || url.equals("")){
-         onFeedFailure(new Exception("Feed URL cannot be empty!"), url, handler, callback);
+         onFeedFailure(new Exception("Feed URL cannot be empty!"), url, handler, callback, options);
          return;
       }
       
       String finalUrl;
       // Only requests without a method, or with GET or HEAD, pass through the wrapper and referrer
       // key. Other methods go out to the URL exactly as given.
-      if(options == null || options.method == null || options.method == "GET" || options.method == "HEAD") {
+      if(options == null || options.method == null || "GET".equals(options.method) || "HEAD".equals(options.method)) {
       	finalUrl = resolveFeedUrl(url, handler);
       } else {
       	// cannot apply referrer key to other types of methods
@@ -315,7 +315,6 @@ public class ApiClient {
 
       Log.d(LOG_TAG, "Making API feed call: " + finalUrl);
       
-      final String urlToCheck = finalUrl;
       // Captured when the request is made, so a response that arrives after an app switch is
       // discarded.
       final String currentKey = ApplicationInstance.getCurrentInstance().appKey;
@@ -343,7 +342,7 @@ public class ApiClient {
 					if(!currentKey.equals(ApplicationInstance.getCurrentInstance().appKey))
 						return;
 					
-					client.onFeedFailure(error, urlToCheck, handler, callback);
+					client.onFeedFailure(error, url, handler, callback, options);
 				}				
 			}
       });
@@ -417,13 +416,13 @@ public class ApiClient {
 	 * 1) Try again with the next server
 	 * 2) If all servers failed, report the error to the callback
 	 */
-	private void onFeedFailure(Exception e, String url, String handler, FeedCallback callback) {
+	private void onFeedFailure(Exception e, String url, String handler, FeedCallback callback, HttpOptions options) {
 	   Log.d(LOG_TAG, "Failed to download feed: " + url + " ERROR: " + e.toString());
 	   advanceHost();
 	   
 	   if(!allHostsFailed){
-	      // The retry goes back through loadFeed, so it runs without the caller's HttpOptions.
-	      loadFeed(url, handler, callback);
+	      // The retry starts again from the caller's URL and HttpOptions.
+	      loadFeedWithOptions(url, handler, callback, options);
 	   }else{
 	      callback.FeedLoadError(e);
 	   }
@@ -599,7 +598,7 @@ public class ApiClient {
     public static void addDiagnosticPairs(List<Pair<String,String>> pairs){
         String appKey = ApplicationInstance.getCurrentInstance().getAppKey();
         
-    	pairs.add(Pair.create(ANALYTICS_APP_VERSION, android.os.Build.VERSION.RELEASE));
+    	pairs.add(Pair.create(ANALYTICS_APP_VERSION, APP_BUILD_VERSION));
     	pairs.add(Pair.create(ANALYTICS_APP_KEY, ROOT_APP_KEY));
         
         // Add current app key if different than the root app key

@@ -122,10 +122,11 @@ public class AsyncDataUploader {
             for(int i = queue.size() - 1; i >= 0; i--){
                 QueuedItem queuedItem = queue.get(i);
 			
-				// Only the first older entry with the same key is removed. The new item is then
-				// sent directly and supersedes it.
+				// Only the first older entry with the same key is removed, from the stored queue too.
+				// The new item is then sent directly and supersedes it.
 				if(queuedItem.itemKey.equals(item.itemKey) && queuedItem.timestamp < item.timestamp){
 					queue.remove(i);
+					saveQueue();
 					break;
 				}
 			}
@@ -228,16 +229,18 @@ public class AsyncDataUploader {
 
         private void retryWithLogin(List<String> preferredProviderIds) {
 
-			//only allow one attempt
+			//only allow one attempt; a later auth failure is requeued or failed like any other
 			if (loginAttempted) {
+				requeueOrFail(null);
 				return;
 			}
 			loginAttempted = true;
 
             ApplicationInstance appInst = ApplicationInstance.getCurrentInstance();
             AuthProvider authProvider = appInst.getAuthManager().getProvider(authId);
-            // With no provider for authId, the item is neither requeued nor failed.
+            // With no provider for authId, no login is tried and the item is requeued or failed.
             if(authProvider == null) {
+                requeueOrFail(null);
                 return;
             }
 

@@ -390,8 +390,8 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
     }
 
     /**
-     * Calls made while a finger is down are skipped entirely. The next call after ACTION_UP
-     * redraws.
+     * Calls made while a finger is down are skipped entirely. The next call after ACTION_UP or
+     * ACTION_CANCEL redraws.
      */
     @Override
     public void notifyDataSetChanged() {
@@ -423,8 +423,9 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
             return false;
         }
 
-        // Data set updates are held back until the user lifts their finger.
-        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        // Data set updates are held back until the user lifts their finger, or the touch is
+        // cancelled (e.g. the grid scrolls).
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             touching = false;
         }
         return false;

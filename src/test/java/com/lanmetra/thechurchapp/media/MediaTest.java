@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmetra.driver.DeviceDriver;
@@ -176,6 +178,23 @@ public class MediaTest extends ServerTest {
         assertTrue(phone.texts().contains("No downloads yet."));
         // the item being played from downloads went with them
         assertFalse(manager.hasLoadedMedia());
+    }
+
+    @Test
+    public void aTouchThatTheGridCancelsHoldsNoLaterChangeBack() throws Exception {
+        DeviceDriver phone = new DeviceDriver(server).steps(START + "tap:Still Waters;tap:Download");
+        awaitDownloads();
+        phone.steps("tap:Play;tap:Downloads");
+        ViewGroup grid = phone.activity().findViewById(android.R.id.list);
+        View item = grid.getChildAt(grid.getChildCount() - 1);
+        // the finger goes down on the item, then the grid takes the gesture as a scroll
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+
+        PlaylistLibrary.getItems().get(0).downloadState = PlaylistItem.DownloadState.DELETED;
+        PlaylistLibrary.purgeDeletedItems();
+        phone.steps("wait:0");
+        assertFalse(phone.texts().contains("Still Waters"));
     }
 
     @Test

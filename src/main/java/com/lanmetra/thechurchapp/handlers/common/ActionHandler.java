@@ -528,6 +528,7 @@ public class ActionHandler extends BaseObservable implements FeedCallback {
 
 
 	public void readFromParcel(Parcel in) {
+        // The handler name and feed URL, written first, are read by createParceledHandler.
         this.authProviderId = in.readString();
 		List<String> sapProviderIds = new ArrayList<>();
 		in.readStringList(sapProviderIds);

@@ -80,7 +80,7 @@ public class FavoritesHandler extends TableHandler {
         this.baseUrl = ApplicationInstance.getRootInstance().getFavoritesUrl();
         this.favoritesType = type;
         this.state = HandlerState.READY_FOR_ACTION;
-        if (ApplicationInstance.getRootInstance().isFavoritesEnabled()) {
+        if (!ApplicationInstance.getRootInstance().isFavoritesEnabled()) {
             // Check if favorites are not supported and build a reason to print
             List<String> reasons = new ArrayList<>();
             if (ApplicationInstance.getRootInstance().getFavoritesUrl() == null) {

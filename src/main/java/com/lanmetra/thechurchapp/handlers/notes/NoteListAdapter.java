@@ -181,7 +181,8 @@ public class NoteListAdapter<T> extends SelectableListAdapter<T> {
                 remove((T)row);
                 ++deleted;
 
-                new NoteEvent((NoteHandler)row.getHandler(), queuedItem).broadcast();
+                // Only a note goes with the event; an event without one is ignored by the lists.
+                new NoteEvent(row.getHandler() instanceof NoteHandler ? (NoteHandler)row.getHandler() : null, queuedItem).broadcast();
             }
         }
 

@@ -46,13 +46,14 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
         public void onReceive(Context context, Intent intent) {
 
             NoteEvent.EventType eventType = (NoteEvent.EventType)intent.getSerializableExtra("noteEventType");
-            // Events with type NONE or without a note carry nothing to apply and are ignored.
+            // Events with type NONE or without a note carry nothing to apply and are ignored, and
+            // so are all events while no list handler is set (after a no-argument construction).
             if (eventType == NoteEvent.EventType.NONE) {
                 return;
             }
 
             NoteHandler note = intent.getParcelableExtra("noteEventNote");
-            if (note == null) {
+            if (note == null || listHandler == null) {
                 return;
             }
 
@@ -91,8 +92,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
                 }
             } else {
                 // A hidden list only marks itself stale. shouldLoadData then returns true and the
-                // reload runs when it is shown again.
-                reloadPending = true;
+                // reload runs when it is shown again, with its loading indicator.
                 listHandler.dataState = ActionHandler.DataState.NOT_LOADED;
             }
         }
@@ -135,7 +135,8 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
     }
 
     /**
-     * Leaves listHandler null. onCreateView, refreshList and shouldLoadData check for that case.
+     * Leaves listHandler null. onCreateView, refreshList, shouldLoadData and the note event receiver
+     * check for that case.
      */
     public NoteListFragment() {
         super();

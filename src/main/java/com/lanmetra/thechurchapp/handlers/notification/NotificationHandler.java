@@ -89,7 +89,7 @@ public class NotificationHandler extends NavigationHandler {
             } catch (Exception e) {
                 // A failed image load only drops the large icon, and the notification is still
                 // shown.
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "Cannot load the large icon " + url, e);
             }
         }
 

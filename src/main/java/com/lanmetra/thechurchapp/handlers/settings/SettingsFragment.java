@@ -75,7 +75,8 @@ public class SettingsFragment extends BaseFragment {
 
     /**
      * After the system recreates the fragment through the no-argument constructor, settingsHandler
-     * stays null.
+     * stays null, like navigationHandler: refreshContent then does nothing and onPause uploads
+     * nothing.
      */
     @SuppressLint("ValidFragment")
     public SettingsFragment(NavigationHandler navigationHandler) {
@@ -306,7 +307,9 @@ public class SettingsFragment extends BaseFragment {
         super.onPause();
         // This runs on every pause, so text edits and toggle changes made on this screen are sent
         // whenever the screen is left.
-        settingsHandler.uploadSettings();
+        if (settingsHandler != null) {
+            settingsHandler.uploadSettings();
+        }
     }
 
     @Override

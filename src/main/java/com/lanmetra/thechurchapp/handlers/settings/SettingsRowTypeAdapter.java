@@ -73,7 +73,8 @@ public class SettingsRowTypeAdapter extends TypeAdapter {
 		
         // Deserialize the datas using the gson builder in our settings item
         GsonBuilder gsonBuilder = row.createGsonBuilder();
-        // A Gson built from the row's own builder is used here, not the outer instance.
+        // A Gson built from the row's own builder is used here, not the outer instance. Its
+        // instance creator returns row, so the values are read into row itself.
         Gson gson = gsonBuilder.create();
         gson.fromJson(jsonObject, row.getClass());
 

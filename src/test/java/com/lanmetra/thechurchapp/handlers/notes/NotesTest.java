@@ -2,11 +2,14 @@ package com.lanmetra.thechurchapp.handlers.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,10 +19,14 @@ import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +35,7 @@ import java.util.List;
 /** Notes: the Notes tab (noteList) of the sample content, three notes from feeds/notes.json. */
 public class NotesTest extends ServerTest {
     private static final String NOTES = "https://api.service.example/notes/";
+    private static final String PRAYER = "https://api.service.example/web/prayer.html";
     @Before
     public void reset() throws Exception {
         AsyncDataUploader.getInstance().getQueue().clear();
@@ -98,6 +106,31 @@ public class NotesTest extends ServerTest {
         assertFalse(texts.contains("Questions for small group"));
         assertTrue(texts.contains("Still Waters"));
         assertFalse(texts.contains("2 Selected"));
+    }
+
+    @Test
+    public void aSelectedRowWithoutANoteIsDeletedToo() throws Exception {
+        serve("/feeds/notes.json", "{\"rows\":[{\"name\":\"Prayer list\",\"action\":{\"handler\":\"internalBrowser\",\"url\":\"" + PRAYER + "\"}}]}");
+        DeviceDriver phone = notesTab("Prayer list").steps("longpress:Prayer list;tap:Delete");
+        assertEquals("Note deleted.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.awaitRequest("DELETE", "/web/prayer.html", 10000));
+        assertFalse(phone.texts().contains("Prayer list"));
+    }
+
+    @Test
+    public void aListRecreatedByTheSystemIgnoresNoteEvents() {
+        NavigationHandler list = NavigationHandler.CreateHandler("noteList", "https://api.service.example/feeds/notes.json");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class)
+                .putExtra(NavigationHandler.KEY_HANDLER_PARCEL, list);
+        ActivityController<FragmentHostActivity> host = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
+        host.recreate();
+        NoteHandler note = new NoteHandler();
+        note.sapId = "n-101";
+        AsyncDataUploader.QueuedItem delete = new AsyncDataUploader.QueuedItem();
+        delete.method = "DELETE";
+        new NoteEvent(note, delete).broadcast();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.pause().stop().destroy();
     }
 
     @Test

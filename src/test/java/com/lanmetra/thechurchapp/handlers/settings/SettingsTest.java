@@ -28,7 +28,9 @@ import com.lanmetra.widgets.HeaderView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -182,5 +184,14 @@ public class SettingsTest extends ServerTest {
         ViewGroup headerContainer = phone.activity().findViewById(R.id.toolbar_content);
         assertTrue(headerContainer.getChildAt(0) instanceof HeaderView);
         assertTrue(phone.texts().containsAll(List.of("Your settings", "Event reminders", "Privacy")));
+    }
+
+    @Test
+    public void aSettingsScreenRecreatedByTheSystemCanBeLeft() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.CreateHandler("settings", URL));
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        screen.recreate();
+        screen.pause().stop().destroy();
     }
 }
