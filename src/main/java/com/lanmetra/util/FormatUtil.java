@@ -31,9 +31,10 @@ public class FormatUtil {
             sb.append("-");
 
         // The milliseconds are formatted as a UTC date so the clock fields equal elapsed time,
-        // e.g. 3,725,000 gives "1:02:05" and 65,000 gives "01:05".
+        // e.g. 3,725,000 gives "1:02:05" and 65,000 gives "01:05". The whole hours go in as a
+        // literal, so 13 hours or a day and more keep their count.
         Date dt = new Date(duration);
-        String dateFormatString = (duration / HOUR_MILLIS) > 0 ? "h:mm:ss" : "mm:ss";
+        String dateFormatString = (duration / HOUR_MILLIS) > 0 ? (duration / HOUR_MILLIS) + ":mm:ss" : "mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormatString);    //m = minutes, s = seconds
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -99,7 +100,7 @@ public class FormatUtil {
             }
 
             if (displayYear)
-                flags |= DateUtils.FORMAT_ABBREV_ALL;
+                flags |= DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL;
 
             ret = DateUtils.formatDateTime(TheChurchApp.getInstance(), value.getTime(), flags);
         }

@@ -86,12 +86,12 @@ public class HttpUtil {
 
     /**
      * Lines are rejoined with "\n", so the result always ends with a newline and CR LF endings
-     * become LF. On IOException the error is logged and null is returned.
+     * become LF. On IOException the error is logged and null is returned. The content stream is
+     * closed either way.
      */
     public static String readResponseBody(HttpResponse response) {
         String body = null;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
             StringBuilder builder = new StringBuilder();
             for (String line = null; (line = reader.readLine()) != null;) {
                 builder.append(line).append("\n");
@@ -178,12 +178,18 @@ public class HttpUtil {
                 }
             }
         });
+        // a Looper prepared here runs until that Runnable quits it
+        if (looper == null) {
+            Looper.loop();
+        }
     }
 
     public static void applyGlobalHeaders(URLConnection conn) {
         applyAppHeaders();
 
-        applyHeaders(globalHeaders, conn);
+        synchronized (globalHeaders) {
+            applyHeaders(globalHeaders, conn);
+        }
     }
 
     /**

@@ -27,10 +27,12 @@ public class CastPlaybackTracker implements PlaybackListener {
             @Override
             public void run() {
                 if (casting) {
-                    if (playData == null)
+                    // read once: the listener may clear playData meanwhile
+                    PlayTrackingData data = playData;
+                    if (data == null)
                         return;
                     int playPosition = CastUtil.getPosition();
-                    playData.trackPlayPosition(playPosition);
+                    data.trackPlayPosition(playPosition);
                 }
             }
         }, 0, 5 * 60 * 1000);
@@ -50,8 +52,10 @@ public class CastPlaybackTracker implements PlaybackListener {
             return;
 
         casting = CastUtil.isSentFromThisApp();
-        if (!casting)
+        if (!casting) {
+            stopPositionTimer();
             return;
+        }
 
         PlayTrackingData remoteData = CastUtil.getPlayTrackingData();
 

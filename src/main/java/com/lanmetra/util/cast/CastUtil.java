@@ -225,7 +225,7 @@ public class CastUtil {
 
     /**
      * A request waiting for a client or for its preload. reloadListener replays it. It is cleared
-     * when the session drops or when getPlayerState sees state 4.
+     * when the session drops, when its preload fails or when getPlayerState sees state 4.
      */
     private static CastRequest pendingRequest;
 
@@ -258,6 +258,8 @@ public class CastUtil {
 
                             @Override
                             public void onFailure(Exception e) {
+                                // the failed URL is no longer pending
+                                pendingRequest = null;
                                 notifyListeners(2100);
                             }
 
@@ -280,7 +282,7 @@ public class CastUtil {
                                             .a();
                                     CastUtil.getRemoteMediaClient().a(mediaInfo, mediaOptions);
                                 } catch (Exception e) {
-                                    notifyListeners(2100);
+                                    onFailure(e);
                                 }
                             }
                         });

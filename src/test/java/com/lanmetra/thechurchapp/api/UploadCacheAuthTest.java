@@ -9,9 +9,12 @@ import com.lanmetra.driver.DeviceDriver;
 import com.lanmetra.thechurchapp.ServerTest;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.HttpUtil;
 
 import org.junit.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -86,5 +89,19 @@ public class UploadCacheAuthTest extends ServerTest {
             assertEquals(query.indexOf("referrerkey="), query.lastIndexOf("referrerkey="));
             assertEquals("Bearer guest-7f3a91", ((Map<?, ?>) request.get("headers")).get("Authorization"));
         }
+    }
+
+    @Test
+    public void disconnectLaterOnAThreadWithoutALooperDisconnects() throws Exception {
+        final boolean[] disconnected = {false};
+        final HttpURLConnection connection = new HttpURLConnection(new URL("https://api.service.example/")) {
+            public void disconnect() { disconnected[0] = true; }
+            public boolean usingProxy() { return false; }
+            public void connect() { }
+        };
+        Thread worker = new Thread(() -> HttpUtil.disconnectLater(connection));
+        worker.start();
+        worker.join(10000);
+        assertTrue(disconnected[0]);
     }
 }

@@ -100,6 +100,8 @@ public class CastTest extends ServerTest {
             phone.steps("wait:100");
 
             assertNull(CastUtil.getCurrentMediaInfo());
+            // the failed URL is not taken for a playing one
+            assertFalse(CastUtil.isPlayingUrl("https://api.service.example/media/untyped.mp3", true));
             assertTrue(phone.texts().containsAll(List.of("Something went wrong.", "Try Again", "Cancel")));
             phone.steps("tap:Try Again");
             assertEquals(List.of("retry"), calls);
