@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
@@ -26,7 +26,7 @@ import java.util.List;
  * property-change observers (the player screen) and to the PlaybackListeners. A play is tracked
  * through the item's PlayTrackingData from the moment it starts.
  */
-public class MediaManager extends BaseObservable implements t.EventListener {
+public class MediaManager extends BaseObservable implements SimpleExoPlayer.EventListener {
     private static final String TAG = "MediaManager";
 
     /**
@@ -57,7 +57,7 @@ public class MediaManager extends BaseObservable implements t.EventListener {
     public boolean videoMode = false;
     public boolean playingFromDownloads = false;
 
-    private t player = null;
+    private SimpleExoPlayer player = null;
     private PlaylistItem currentItem = null;
     private SharingData sharingData = null;
     private PlayerState playerState = PlayerState.Idle;
@@ -99,9 +99,9 @@ public class MediaManager extends BaseObservable implements t.EventListener {
         listeners.remove(listener);
     }
 
-    public t getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         if (player == null) {
-            player = new t(TheChurchApp.getInstance());
+            player = new SimpleExoPlayer(TheChurchApp.getInstance());
             player.addListener(this);
         }
         return player;
@@ -254,7 +254,7 @@ public class MediaManager extends BaseObservable implements t.EventListener {
     public int getDuration() {
         if (player == null || currentItem == null) return -1;
         long duration = player.getDuration();
-        return (duration == t.TIME_UNSET || duration < 0) ? -1 : (int) duration;
+        return (duration == SimpleExoPlayer.TIME_UNSET || duration < 0) ? -1 : (int) duration;
     }
 
     /**
@@ -275,24 +275,24 @@ public class MediaManager extends BaseObservable implements t.EventListener {
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case t.STATE_BUFFERING:
+            case SimpleExoPlayer.STATE_BUFFERING:
                 if (playerState == PlayerState.Idle) {
                     setState(PlayerState.Preparing);
                 }
                 break;
-            case t.STATE_READY:
+            case SimpleExoPlayer.STATE_READY:
                 if (playerState == PlayerState.Preparing) {
                     setState(PlayerState.Prepared);
                 }
                 setState(playWhenReady ? PlayerState.Started : PlayerState.Paused);
                 break;
-            case t.STATE_ENDED:
+            case SimpleExoPlayer.STATE_ENDED:
                 updatePosition();
                 // the next play starts from the beginning
                 if (currentItem != null) currentItem.lastPlayedPosition = 0;
                 setState(PlayerState.Completed);
                 break;
-            case t.STATE_IDLE:
+            case SimpleExoPlayer.STATE_IDLE:
                 setState(PlayerState.Idle);
                 break;
         }

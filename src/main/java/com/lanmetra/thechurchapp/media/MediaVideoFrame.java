@@ -8,8 +8,9 @@ import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.thechurchapp.awakeningyouth.R;
@@ -29,17 +30,17 @@ public class MediaVideoFrame extends FrameLayout {
         DETACHED,
     }
 
-    private final class PlayerListener implements k.a_2, t.b_2 {
+    private final class PlayerListener implements TextRenderer.Output, SimpleExoPlayer.VideoListener {
 
         @Override
-        public void a(List<com.google.android.exoplayer2.i.b_2> cues) {
+        public void onCues(List<Cue> cues) {
             if (subtitleView != null) {
-                subtitleView.a(cues);
+                subtitleView.setCues(cues);
             }
         }
 
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (aspectRatioFrame != null) {
                 // Display aspect ratio from the decoded size, e.g. 1920 x 1080 with a pixel ratio
                 // of 1.0 gives 1.777…. A zero height falls back to 1 to avoid dividing by zero.
@@ -49,7 +50,7 @@ public class MediaVideoFrame extends FrameLayout {
         }
 
         @Override
-        public void a() {
+        public void onRenderedFirstFrame() {
             MediaManager.getInstance().setVideoReady(true);
         }
     }
@@ -60,7 +61,7 @@ public class MediaVideoFrame extends FrameLayout {
     private SurfaceView surfaceView;
     private SubtitleView subtitleView;
 
-    private t player;
+    private SimpleExoPlayer player;
     private PlayerListener playerListener;
 
     public MediaVideoFrame(Context context) {
@@ -85,18 +86,18 @@ public class MediaVideoFrame extends FrameLayout {
             ViewUtils.applyMargins(binding, R.dimen.sdw_margin_percent_default);
 
             playerListener = new PlayerListener();
-            aspectRatioFrame = (AspectRatioFrameLayout) findViewById(R.id.exo_content_frame);
-            surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-            subtitleView = (SubtitleView) findViewById(R.id.exo_subtitles);
+            aspectRatioFrame = findViewById(R.id.exo_content_frame);
+            surfaceView = findViewById(R.id.surface_view);
+            subtitleView = findViewById(R.id.exo_subtitles);
             // Views missing from the layout stay null, and every use checks for that.
             if (subtitleView != null) {
-                subtitleView.b();
-                subtitleView.a();
+                subtitleView.setUserDefaultStyle();
+                subtitleView.setUserDefaultTextSize();
             }
         }
     }
 
-    private t getPlayer() {
+    private SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -110,7 +111,7 @@ public class MediaVideoFrame extends FrameLayout {
             attachState = isPlayingVideo ? AttachState.ATTACHED : AttachState.DETACHED;
             // Switches only when the frame holds a different player, so repeated refreshes do not
             // re-register the same one.
-            if (attachState == AttachState.ATTACHED && attachState != null && getPlayer() != MediaManager.getInstance().getPlayer()) {
+            if (attachState == AttachState.ATTACHED && getPlayer() != MediaManager.getInstance().getPlayer()) {
                 setPlayer(MediaManager.getInstance().getPlayer());
             } else if (attachState == AttachState.DETACHED && getPlayer() != null) {
                 setPlayer(null);
@@ -139,23 +140,23 @@ public class MediaVideoFrame extends FrameLayout {
     /**
      * Swaps the player this frame is registered with. Passing null only releases the current one.
      */
-    public void setPlayer(t player) {
+    public void setPlayer(SimpleExoPlayer player) {
         // Same instance, including null to null, is a no-op, so listeners are never added twice.
         if (this.player == player) return;
-        // The outgoing player gets the surface and both listener roles through b() before the
-        // field is replaced. The new one gets them through a(), in the reverse order.
+        // The outgoing player loses the surface and both listener roles before the field is
+        // replaced. The new one gets them, in the reverse order.
         if (this.player != null) {
-            this.player.b((k.a_2) playerListener);
-            this.player.b((t.b_2) playerListener);
-            this.player.b(surfaceView);
+            this.player.removeTextOutput(playerListener);
+            this.player.removeVideoListener(playerListener);
+            this.player.clearVideoSurfaceView(surfaceView);
         }
 
         this.player = player;
 
         if (player != null) {
-            player.a(surfaceView);
-            player.a((t.b_2) playerListener);
-            player.a((k.a_2) playerListener);
+            player.setVideoSurfaceView(surfaceView);
+            player.addVideoListener(playerListener);
+            player.addTextOutput(playerListener);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for ExoPlayer 2's ui.SubtitleView, with the member names of the app's (obfuscated)
- * ExoPlayer build: a(List) sets the cues shown, b() takes the style from the system caption
- * settings, a() the text size (the system caption font scale times a fraction of the view height).
+ * Stand-in for ExoPlayer 2's ui.SubtitleView: setCues(List) sets the cues shown, setUserDefaultStyle()
+ * takes the style from the system caption settings, setUserDefaultTextSize() the text size (the system
+ * caption font scale times a fraction of the view height).
  * The cues are shown as text, one line each.
  */
 package com.google.android.exoplayer2.ui;
@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.view.accessibility.CaptioningManager;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.i.b_2;
+import com.google.android.exoplayer2.text.Cue;
 
 import java.util.List;
 
@@ -36,10 +36,10 @@ public class SubtitleView extends TextView {
     }
 
     /** Shows the given cues; null or empty clears them. */
-    public void a(List<b_2> cues) {
+    public void setCues(List<Cue> cues) {
         StringBuilder text = new StringBuilder();
         if (cues != null) {
-            for (b_2 cue : cues) {
+            for (Cue cue : cues) {
                 if (cue.text == null)
                     continue;
                 if (text.length() > 0)
@@ -51,7 +51,7 @@ public class SubtitleView extends TextView {
     }
 
     /** Uses the caption style the user chose in the system settings. */
-    public void b() {
+    public void setUserDefaultStyle() {
         CaptioningManager captioningManager = (CaptioningManager) getContext().getSystemService(Context.CAPTIONING_SERVICE);
         CaptioningManager.CaptionStyle style = (captioningManager != null && captioningManager.isEnabled())
                 ? captioningManager.getUserStyle() : CaptioningManager.CaptionStyle.DEFAULT;
@@ -64,7 +64,7 @@ public class SubtitleView extends TextView {
     }
 
     /** Uses the caption font scale the user chose in the system settings. */
-    public void a() {
+    public void setUserDefaultTextSize() {
         CaptioningManager captioningManager = (CaptioningManager) getContext().getSystemService(Context.CAPTIONING_SERVICE);
         float fontScale = (captioningManager != null && captioningManager.isEnabled())
                 ? captioningManager.getFontScale() : 1f;

@@ -20,7 +20,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 
@@ -70,16 +70,16 @@ public class RemoteMediaClient {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
-    private final t player;
+    private final SimpleExoPlayer player;
     private MediaInfo mediaInfo;
     private int idleReason = IDLE_REASON_NONE;
 
     public RemoteMediaClient(Context context) {
-        player = new t(context);
-        player.addListener(new t.EventListener() {
+        player = new SimpleExoPlayer(context);
+        player.addListener(new SimpleExoPlayer.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if (playbackState == t.STATE_ENDED)
+                if (playbackState == SimpleExoPlayer.STATE_ENDED)
                     idleReason = IDLE_REASON_FINISHED;
                 notifyStatus();
             }
@@ -113,7 +113,7 @@ public class RemoteMediaClient {
         send(new Runnable() {
             @Override
             public void run() {
-                if (player.getPlaybackState() != t.STATE_IDLE) {
+                if (player.getPlaybackState() != SimpleExoPlayer.STATE_IDLE) {
                     idleReason = IDLE_REASON_INTERRUPTED;
                     player.stop();
                 }
@@ -165,7 +165,7 @@ public class RemoteMediaClient {
         send(new Runnable() {
             @Override
             public void run() {
-                if (mediaInfo == null || player.getPlaybackState() == t.STATE_IDLE)
+                if (mediaInfo == null || player.getPlaybackState() == SimpleExoPlayer.STATE_IDLE)
                     return;
                 idleReason = IDLE_REASON_CANCELED;
                 player.stop();
@@ -181,9 +181,9 @@ public class RemoteMediaClient {
         if (mediaInfo == null)
             return PLAYER_STATE_UNKNOWN;
         switch (player.getPlaybackState()) {
-            case t.STATE_BUFFERING:
+            case SimpleExoPlayer.STATE_BUFFERING:
                 return PLAYER_STATE_BUFFERING;
-            case t.STATE_READY:
+            case SimpleExoPlayer.STATE_READY:
                 return player.getPlayWhenReady() ? PLAYER_STATE_PLAYING : PLAYER_STATE_PAUSED;
             default:
                 return PLAYER_STATE_IDLE;
@@ -201,7 +201,7 @@ public class RemoteMediaClient {
     /** The duration in ms, -1 while unknown. */
     public long g() {
         long duration = player.getDuration();
-        return mediaInfo == null || duration == t.TIME_UNSET ? -1 : duration;
+        return mediaInfo == null || duration == SimpleExoPlayer.TIME_UNSET ? -1 : duration;
     }
 
     public boolean s() {

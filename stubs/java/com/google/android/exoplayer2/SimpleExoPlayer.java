@@ -1,7 +1,5 @@
 /*
- * Stand-in for ExoPlayer 2's SimpleExoPlayer, under the name the app's (obfuscated) ExoPlayer build
- * gives it: com.google.android.exoplayer2.t. The one-letter members are the ones MediaVideoFrame
- * calls; the rest carry ExoPlayer's published names for MediaManager.
+ * Stand-in for ExoPlayer 2's SimpleExoPlayer, with the members MediaVideoFrame and MediaManager call.
  *
  * A simulated player: prepare(Uri) really loads the media (http(s), file or content uri) on a
  * background thread and reads its duration (and video size) from the container header (WAV, MP3,
@@ -18,7 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 
-import com.google.android.exoplayer2.i.k;
+import com.google.android.exoplayer2.text.TextRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -30,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class t {
+public class SimpleExoPlayer {
 
     public static final int STATE_IDLE = 1;
     public static final int STATE_BUFFERING = 2;
@@ -51,17 +49,17 @@ public class t {
     }
 
     /** Video listener: the decoded video size and the first frame rendered to the surface. */
-    public interface b_2 {
-        void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+    public interface VideoListener {
+        void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
 
-        void a();
+        void onRenderedFirstFrame();
     }
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<b_2> videoListeners = new CopyOnWriteArrayList<>();
-    private final List<k.a_2> textOutputs = new CopyOnWriteArrayList<>();
+    private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
+    private final List<TextRenderer.Output> textOutputs = new CopyOnWriteArrayList<>();
     private SurfaceView surfaceView;
 
     private int state = STATE_IDLE;
@@ -88,7 +86,7 @@ public class t {
         }
     };
 
-    public t(Context context) {
+    public SimpleExoPlayer(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -139,7 +137,7 @@ public class t {
                         for (EventListener l : listeners)
                             l.onLoadingChanged(false);
                         if (failure != null) {
-                            t.this.uri = null;
+                            SimpleExoPlayer.this.uri = null;
                             for (EventListener l : listeners)
                                 l.onPlayerError(failure);
                             setState(STATE_IDLE);
@@ -149,8 +147,8 @@ public class t {
                         videoWidth = loaded.width;
                         videoHeight = loaded.height;
                         if (videoWidth > 0 && videoHeight > 0) {
-                            for (b_2 l : videoListeners)
-                                l.a(videoWidth, videoHeight, 0, 1f);
+                            for (VideoListener l : videoListeners)
+                                l.onVideoSizeChanged(videoWidth, videoHeight, 0, 1f);
                         }
                         setState(STATE_READY);
                         renderFirstFrame();
@@ -285,34 +283,34 @@ public class t {
     }
 
     /** Sets the video surface; the current frame is rendered to it. */
-    public void a(SurfaceView surfaceView) {
+    public void setVideoSurfaceView(SurfaceView surfaceView) {
         this.surfaceView = surfaceView;
         firstFrameRendered = false;
         renderFirstFrame();
     }
 
     /** Clears the video surface if it is the one set. */
-    public void b(SurfaceView surfaceView) {
+    public void clearVideoSurfaceView(SurfaceView surfaceView) {
         if (this.surfaceView == surfaceView) {
             this.surfaceView = null;
             firstFrameRendered = false;
         }
     }
 
-    public void a(b_2 listener) {
+    public void addVideoListener(VideoListener listener) {
         videoListeners.add(listener);
     }
 
-    public void b(b_2 listener) {
+    public void removeVideoListener(VideoListener listener) {
         videoListeners.remove(listener);
     }
 
     /** Adds a text output; the media formats read here carry no text track, so it gets no cues. */
-    public void a(k.a_2 output) {
+    public void addTextOutput(TextRenderer.Output output) {
         textOutputs.add(output);
     }
 
-    public void b(k.a_2 output) {
+    public void removeTextOutput(TextRenderer.Output output) {
         textOutputs.remove(output);
     }
 
@@ -325,8 +323,8 @@ public class t {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (b_2 l : videoListeners)
-                    l.a();
+                for (VideoListener l : videoListeners)
+                    l.onRenderedFirstFrame();
             }
         });
     }
