@@ -1,6 +1,5 @@
 /*
- * Stand-in for Firebase's com.google.firebase.FirebaseOptions, with the builder member names of the
- * app's (obfuscated) Firebase build: a(String) sets the application id, b(String) the GCM sender id.
+ * Stand-in for Firebase's com.google.firebase.FirebaseOptions: the application id and the GCM sender id.
  */
 package com.google.firebase;
 
@@ -26,12 +25,12 @@ public final class FirebaseOptions {
         private String applicationId;
         private String gcmSenderId;
 
-        public Builder a(String applicationId) {
+        public Builder setApplicationId(String applicationId) {
             this.applicationId = applicationId;
             return this;
         }
 
-        public Builder b(String gcmSenderId) {
+        public Builder setGcmSenderId(String gcmSenderId) {
             this.gcmSenderId = gcmSenderId;
             return this;
         }

@@ -124,8 +124,8 @@ public class TheChurchApp extends Application {
         if (result == null) {
             // create a firebase instance
             FirebaseOptions options = new FirebaseOptions.Builder()
-                .a("YOUR_FIREBASE_APP_ID")
-                .b("YOUR_GCM_SENDER_ID")
+                .setApplicationId("YOUR_FIREBASE_APP_ID")
+                .setGcmSenderId("YOUR_GCM_SENDER_ID")
                 .build();
             FirebaseApp.initializeApp(TheChurchApp.getInstance(), options);
         }

@@ -126,7 +126,7 @@ public class PushUtil {
                             return null;
                         }
 
-                        String token = FirebaseInstanceId.getInstance(firebaseApp).e();
+                        String token = FirebaseInstanceId.getInstance(firebaseApp).getToken();
 
                         if (token != null) {
                             Log.d(PushUtil.class.getSimpleName(), "Got token=" + token);

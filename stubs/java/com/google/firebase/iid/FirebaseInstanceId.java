@@ -1,8 +1,7 @@
 /*
- * Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId, with the member name of the
- * app's (obfuscated) Firebase build: e() is the deprecated getToken(). The push token of this
- * install: made once (a random instance id and secret) for the app's sender id, kept in the app's
- * private preferences, and the same on every later call until the app data is cleared.
+ * Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId. getToken() gives the push
+ * token of this install: made once (a random instance id and secret) for the app's sender id, kept
+ * in the app's private preferences, and the same on every later call until the app data is cleared.
  */
 package com.google.firebase.iid;
 
@@ -52,7 +51,7 @@ public class FirebaseInstanceId {
     }
 
     /** The push token of this install for the app's sender id. */
-    public String e() {
+    public String getToken() {
         String senderId = app.getOptions() != null ? app.getOptions().getGcmSenderId() : null;
         String key = "|T|" + senderId + "|*";
         synchronized (FirebaseInstanceId.class) {
