@@ -62,7 +62,7 @@ public class ErrorFragment extends HandlerFragment {
      */
     public static void showError(View view, int imageResourceId, int errorTitleId, int errorTextId, View.OnClickListener listener) {
         // populate image
-        ImageView imageView = (ImageView)view.findViewById(R.id.error_background_image);
+        ImageView imageView = view.findViewById(R.id.error_background_image);
         if (imageResourceId > 0 && imageView != null) {
             imageView.setImageResource(imageResourceId);
             imageView.setVisibility(View.VISIBLE);

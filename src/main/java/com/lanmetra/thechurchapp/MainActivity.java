@@ -78,7 +78,7 @@ public class MainActivity extends FragmentHostActivity implements SetupCallback 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tabBar = (LinearLayout) findViewById(R.id.tab_bar);
+        tabBar = findViewById(R.id.tab_bar);
 
         ApiClient.getInstance().loadSetup(getIntent().getStringExtra(KEY_APP_KEY), this);
     }

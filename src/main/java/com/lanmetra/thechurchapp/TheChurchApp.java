@@ -318,7 +318,7 @@ public class TheChurchApp extends Application {
     private void sendDeviceHeaders() {
         // Whole hours only. UTC-5 gives -18,000,000 / 3,600,000 = -5, formatted as "-0500".
         // UTC+5:30 truncates to 5, giving "00500".
-        int timezoneOffset = (int)(TimeZone.getDefault().getOffset((new Date()).getTime()) / (1000 * 60 * 60)) % 24;
+        int timezoneOffset = (TimeZone.getDefault().getOffset((new Date()).getTime()) / (1000 * 60 * 60)) % 24;
 
         HttpUtil.addGlobalHeader(new BasicHeader("sap-app-version", SAP_VERSION_NAME));
         HttpUtil.addGlobalHeader(new BasicHeader("sap-device-language", Locale.getDefault().toString()));

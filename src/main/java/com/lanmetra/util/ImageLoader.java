@@ -25,7 +25,7 @@ public class ImageLoader {
         if (container == null)
             return;
 
-        ImageView logo = (ImageView) container.findViewWithTag(LOGO_LOADER_TAG);
+        ImageView logo = container.findViewWithTag(LOGO_LOADER_TAG);
         if (logo == null) {
             logo = new ImageView(container.getContext());
             logo.setTag(LOGO_LOADER_TAG);

@@ -39,8 +39,7 @@ public class NetUtil {
         if (isOfflineUrl(url)) {
             try {
                 String path = resolveOfflinePath(url);
-                AssetFileDescriptor fd = context.getAssets().openFd(path);
-                return fd;
+                return context.getAssets().openFd(path);
             } catch (Exception ex) {
                 Log.d(LOG_TAG, "Error getting file descriptor for offline file: " + ex.toString());
                 return null;
@@ -204,8 +203,7 @@ public class NetUtil {
         if (info == null)
             return "none";
 
-        String ret = info.getTypeName() + " " + info.getState().toString();
-        return ret;
+        return info.getTypeName() + " " + info.getState().toString();
     }
 
     public static URL parseUrl(String url) {
@@ -236,8 +234,7 @@ public class NetUtil {
         if (fileUrl != null)
             path = fileUrl.toString().replaceFirst("localhost", "/android_asset");
 
-        Uri ret = Uri.parse(path);
-        return ret;
+        return Uri.parse(path);
     }
 
     public static String resolveOfflinePath(String url) {

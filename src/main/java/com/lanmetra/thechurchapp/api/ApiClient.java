@@ -221,8 +221,7 @@ public class ApiClient {
       });
       
         
-      final String urlToRun = url;
-      get.execute(urlToRun, null, options);
+      get.execute(url, null, options);
    }
 
 	/**
@@ -285,8 +284,7 @@ public class ApiClient {
 		}
 		
 		// Now retrieve the url we can use as a callback
-		String setupCallback = newInstance.getStructureUrl();
-		callback.onSuccess(setupCallback);		
+		callback.onSuccess(newInstance.getStructureUrl());		
 	}
 
 	/**
@@ -351,8 +349,7 @@ public class ApiClient {
    }
 
    public String getCallbackUrl(){
-   	String result = (String)ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
-		return result; 
+   	return ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
    }
    
 
@@ -537,15 +534,13 @@ public class ApiClient {
 			return url;
 		}
 		
-		String destination = String.format("%s%sreferrerkey=%s", url, url.contains("?") ? "&" : "?", ROOT_APP_KEY);
-		return destination;
+		return String.format("%s%sreferrerkey=%s", url, url.contains("?") ? "&" : "?", ROOT_APP_KEY);
 	}
 
 	public String getSettingsUrl() {
 		// pull the settings url from the constants
 		HashMap<String, String> constants = ApplicationInstance.getCurrentInstance().getConstants();
-		String result = constants.get("settings_url");
-		return result;
+		return constants.get("settings_url");
 	}
 
 	public static boolean isAppInstallReferrerDispatched() {
@@ -566,8 +561,7 @@ public class ApiClient {
 	public static boolean isDefaultApp(AppHandler appHandler) {
 		String defaultKey = getDefaultAppKey();
 		// Keys are matched ignoring case. When no default key is stored, no app counts as default.
-		boolean isDefault = appHandler != null && appHandler.appKey != null && StringUtils.isNotEmpty(defaultKey) && appHandler.appKey.equalsIgnoreCase(defaultKey);
-		return isDefault;
+		return appHandler != null && appHandler.appKey != null && StringUtils.isNotEmpty(defaultKey) && appHandler.appKey.equalsIgnoreCase(defaultKey);
 	}
 	
 	public static void setDefaultApp(AppHandler appHandler) {

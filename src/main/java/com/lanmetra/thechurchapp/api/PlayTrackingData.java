@@ -71,14 +71,12 @@ public class PlayTrackingData {
 
     public static PlayTrackingData fromJson(String json) {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        PlayTrackingData data = gson.fromJson(json, PlayTrackingData.class);
-        return data;
+        return gson.fromJson(json, PlayTrackingData.class);
     }
 
     public String toJson() {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     public void trackEvent(String eventType, long position) {

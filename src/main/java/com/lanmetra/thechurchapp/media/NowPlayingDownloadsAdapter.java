@@ -110,7 +110,7 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
      * With startLoad false the image is cleared and shown but nothing is fetched.
      */
     private void loadImage(int targetId, View targetView, String url, Downloader.DownloadListener callback, boolean startLoad) {
-        ImageView imageView = (ImageView) targetView.findViewById(targetId);
+        ImageView imageView = targetView.findViewById(targetId);
         if (imageView != null) {
             // Nothing to load if there is no url or the image view already shows it
             if (startLoad && (url == null || Downloader.isShowingUrl(imageView, url))) {
@@ -189,8 +189,8 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
      * The second only shows during downloading, and tracks the download progress of the item.
      */
     private void updateProgress(View view, PlaylistItem item, boolean downloading) {
-        ProgressBar listenState = (ProgressBar) view.findViewById(R.id.item_listen_progress);
-        ProgressBar downloadState = (ProgressBar) view.findViewById(R.id.item_loaded_progress);
+        ProgressBar listenState = view.findViewById(R.id.item_listen_progress);
+        ProgressBar downloadState = view.findViewById(R.id.item_loaded_progress);
 
         // During downloads, we set the second progress bar to display the download
         // progress. This displays in the same place as the standard progress
@@ -239,7 +239,7 @@ public class NowPlayingDownloadsAdapter extends BaseListAdapter<PlaylistItem> im
 
         // This is required here because we are reusing views in the list. The title colour indicates
         // whether an item is downloading or not, so it has to be reset for every bound item.
-        TextView title = (TextView) view.findViewById(R.id.item_title);
+        TextView title = view.findViewById(R.id.item_title);
         title.setTextColor(ContextCompat.getColor(TheChurchApp.getInstance(), textColour));
     }
 

@@ -33,10 +33,10 @@ public class PlaylistPlayerView extends FrameLayout implements View.OnClickListe
         super(context);
         LayoutInflater.from(context).inflate(R.layout.playlist_player, this, true);
 
-        artwork = (ImageView) findViewById(R.id.player_artwork);
-        videoFrame = (MediaVideoFrame) findViewById(R.id.player_video_frame);
-        seekBar = (SeekBar) findViewById(R.id.player_seekbar);
-        playPauseButton = (ImageButton) findViewById(R.id.player_play_pause);
+        artwork = findViewById(R.id.player_artwork);
+        videoFrame = findViewById(R.id.player_video_frame);
+        seekBar = findViewById(R.id.player_seekbar);
+        playPauseButton = findViewById(R.id.player_play_pause);
 
         seekBar.setOnSeekBarChangeListener(this);
         playPauseButton.setOnClickListener(this);

@@ -79,7 +79,7 @@ public class TriggerManager {
     public void dispatch(Activity activity) {
         if (activity == null || pending.isEmpty())
             return;
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (!(content instanceof FrameLayout) || content.findViewWithTag(TOOLTIP_TAG) != null)
             return;
 

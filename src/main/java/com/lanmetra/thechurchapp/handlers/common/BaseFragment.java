@@ -162,7 +162,7 @@ public class BaseFragment extends HandlerFragment implements AdapterView.OnItemC
             rootView.setBackgroundResource(getBackgroundColorResId());
         }
 
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         if (listView != null) {
             listView.setOnItemClickListener(this);
         }

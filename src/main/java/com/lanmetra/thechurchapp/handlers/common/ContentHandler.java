@@ -33,8 +33,7 @@ public class ContentHandler extends ActionHandler implements Parcelable {
         if (feedUrl != null) {
             feedUri = Uri.parse(feedUrl);
         }
-        ContentHandler ret = CreateHandler(handlerName, feedUri);
-        return ret;
+        return CreateHandler(handlerName, feedUri);
     }
 
     /**

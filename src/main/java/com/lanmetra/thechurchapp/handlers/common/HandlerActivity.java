@@ -53,8 +53,7 @@ public class HandlerActivity extends MapActivity implements
 			this.prepareContent();
 
 			this.navigationHandler.setHandlerFragmentCompatCallback(this);
-			View contentView = this.createContentView();
-			this.setContentView(contentView);
+			this.setContentView(this.createContentView());
 			if (!this.navigationHandler.hasData()) {
 				this.navigationHandler.loadData();
 			} else {
@@ -99,7 +98,7 @@ public class HandlerActivity extends MapActivity implements
 		// The title goes to the custom R.id.actionbar_title view. Without an action bar or that
 		// view, nothing changes.
 		if (this.getActionBar() != null) {
-			FadingTextView customViewTitle = (FadingTextView) findViewById(R.id.actionbar_title);
+			FadingTextView customViewTitle = findViewById(R.id.actionbar_title);
 			if (customViewTitle != null) {
 					customViewTitle.setText(title);
 			}
@@ -173,7 +172,7 @@ public class HandlerActivity extends MapActivity implements
 
 		// The handler arrives parcelled under "keyHandlerParcel". Without it, bindContent does
 		// nothing.
-		this.navigationHandler = (FragmentCompatNavigationHandler) intent.getParcelableExtra("keyHandlerParcel");
+		this.navigationHandler = intent.getParcelableExtra("keyHandlerParcel");
 
 		// bind the content view.
 		bindContent();

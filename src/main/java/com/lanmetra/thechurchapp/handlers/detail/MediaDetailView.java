@@ -54,7 +54,7 @@ public class MediaDetailView extends BaseDetailView implements View.OnClickListe
         bindArtwork();
         ViewUtils.setText(rootView, R.id.media_detail_title, handler.title, true);
 
-        ViewGroup lines = (ViewGroup) rootView.findViewById(R.id.media_detail_subtitles);
+        ViewGroup lines = rootView.findViewById(R.id.media_detail_subtitles);
         lines.removeAllViews();
         addLine(lines, handler.subtitle);
         // getExtraSubtitle gives the date first, then the extra subtitles, then null
@@ -79,14 +79,14 @@ public class MediaDetailView extends BaseDetailView implements View.OnClickListe
         ViewUtils.setVisible(share, handler.hasActionSheetData());
         share.setOnClickListener(this);
 
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
         itemsContainer.removeAllViews();
         addItemGroup(itemsContainer, 0);
         addItemGroup(itemsContainer, 1);
     }
 
     private void bindArtwork() {
-        final ImageView artwork = (ImageView) rootView.findViewById(R.id.media_detail_artwork);
+        final ImageView artwork = rootView.findViewById(R.id.media_detail_artwork);
         URL url = handler.getImageUrl(true, DeviceUtils.getScreenWidth());
         if (url == null) {
             artwork.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class MediaDetailView extends BaseDetailView implements View.OnClickListe
      * Once in the downloads, the Download button says so and stays disabled.
      */
     private void bindDownloadState() {
-        Button download = (Button) rootView.findViewById(R.id.media_detail_download);
+        Button download = rootView.findViewById(R.id.media_detail_download);
         handler.initializePlaylist();
         boolean inLibrary = PlaylistLibrary.findItem(handler.getPlaylistItem()) != null;
         download.setText(inLibrary ? R.string.media_detail_downloaded : R.string.media_detail_download);

@@ -69,7 +69,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
     private void addItemGroup(int itemGroup) {
         if (handler == null) return;
 
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
 
         // Rows come from item group 0 or 1, as passed by populate. With no itemGroups, nothing is
         // added.
@@ -106,7 +106,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
                     listRow.setTag(item);
                     listRow.setClickable(true);
                     listRow.setOnClickListener(this);
-                    TypefaceTextView subtitle = (TypefaceTextView) listRow.findViewById(R.id.subtitle);
+                    TypefaceTextView subtitle = listRow.findViewById(R.id.subtitle);
                     // Opaque ARGB colour marking the subtitle as a link.
                     subtitle.setTextColor(0xFF1D8DFE);
 
@@ -124,7 +124,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
     }
 
     private void bindHeader() {
-        ViewGroup headerContainer = (ViewGroup) rootView.findViewById(R.id.headerContainer);
+        ViewGroup headerContainer = rootView.findViewById(R.id.headerContainer);
 
         if (headerContainer == null)
             return;
@@ -156,7 +156,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
             };
 
             for (int id : idArray) {
-                TextView tv = (TextView) infoContainer.findViewById(id);
+                TextView tv = infoContainer.findViewById(id);
                 if (tv != null) tv.setShadowLayer(0, 0, 0, 0);
             }
         }
@@ -171,8 +171,8 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
         ViewUtils.setText(infoContainer, R.id.time,
             (StringUtils.isNotEmpty(handler.title) && StringUtils.isNotEmpty(handler.subtitle)) ? null : eventDate, true);
 
-        TypefaceTextView subtitleTV = (TypefaceTextView) infoContainer.findViewById(R.id.subtitle);
-        TypefaceTextView timeTV = (TypefaceTextView) infoContainer.findViewById(R.id.time);
+        TypefaceTextView subtitleTV = infoContainer.findViewById(R.id.subtitle);
+        TypefaceTextView timeTV = infoContainer.findViewById(R.id.time);
 
         // A hidden subtitle with a visible time gets an extra top margin, so the time does not sit
         // directly under the title.
@@ -193,7 +193,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
     }
 
     private void loadHeaderImage() {
-        ViewGroup headerContainer = (ViewGroup) rootView.findViewById(R.id.headerContainer);
+        ViewGroup headerContainer = rootView.findViewById(R.id.headerContainer);
         // contentWidth comes from createView: the full screen width in portrait, half the display
         // width in landscape.
         int imageWidth = contentWidth;
@@ -209,7 +209,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
         } else {
             // In landscape the container fills the height, and only the artwork is sized to 16:9.
             containerHeight = ViewGroup.LayoutParams.MATCH_PARENT;
-            ImageView artworkImageView = (ImageView) headerContainer.findViewById(R.id.artwork);
+            ImageView artworkImageView = headerContainer.findViewById(R.id.artwork);
             if (artworkImageView != null) {
                 ViewGroup.LayoutParams lp = artworkImageView.getLayoutParams();
                 lp.height = (int) (imageWidth * 0.5625f); // 9:16 * image width
@@ -234,7 +234,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
     }
 
     private void populate() {
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
         // Cleared so a repeated bind does not duplicate rows.
         itemsContainer.removeAllViews();
 
@@ -267,10 +267,10 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
         	mapItemParent.removeView(mapItem);
         }
 
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
         ViewGroup listRow = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
         
-        ViewGroup content = (ViewGroup) listRow.findViewById(R.id.detailItemContent);
+        ViewGroup content = listRow.findViewById(R.id.detailItemContent);
 
         content.removeAllViews();
         content.setPadding(0,0,0,0);
@@ -329,11 +329,11 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
         String eventLocation = this.handler.location.getFormattedDescription();
         if (eventLocation == null) return;
 
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
         ViewGroup listRow = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
 
         ViewUtils.setText(listRow, R.id.title, "Location", false);
-        TextView subtitle = (TypefaceTextView) listRow.findViewById(R.id.subtitle);
+        TextView subtitle = listRow.findViewById(R.id.subtitle);
         if (subtitle != null) {
             subtitle.setText(eventLocation);
             subtitle.setTextIsSelectable(true);
@@ -349,7 +349,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
         // Skips both null and empty dates.
         if (!StringUtils.isNotEmpty(date)) return;
         
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
         ViewGroup listRow = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
         ViewUtils.setText(listRow, R.id.title, "Date/Time", false);
         ViewUtils.setText(listRow, R.id.subtitle, date, false);
@@ -373,16 +373,16 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
 
         view.setSharing(handler.sharing);
 
-        ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+        ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
         ViewGroup listRow = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
 
-        FrameLayout frame = (FrameLayout) listRow.findViewById(R.id.detailItemFrame);
+        FrameLayout frame = listRow.findViewById(R.id.detailItemFrame);
 
         // The sharing row drops the usual row background and foreground.
         frame.setBackgroundResource(0);
         frame.setForeground(null);
         
-        ViewGroup content = (ViewGroup) listRow.findViewById(R.id.detailItemContent);
+        ViewGroup content = listRow.findViewById(R.id.detailItemContent);
         content.addView(view);
 
         itemsContainer.addView(listRow);
@@ -393,7 +393,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
             if (!StringUtils.isNotEmpty(this.handler.description))
                 return;
             
-            ViewGroup itemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
+            ViewGroup itemsContainer = rootView.findViewById(R.id.itemsContainer);
             ViewGroup listRow = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
             ViewUtils.setText(listRow, R.id.title, this.handler.description, false);
             ViewUtils.setBodyStyle(listRow, R.id.title);
@@ -414,8 +414,8 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
 
     @Override
     public void onImageLoaded(final ImageView view, boolean downloaded) {
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.artwork);
-        final ImageView backgroundImageView = (ImageView) rootView.findViewById(R.id.background_artwork);
+        final ImageView imageView = rootView.findViewById(R.id.artwork);
+        final ImageView backgroundImageView = rootView.findViewById(R.id.background_artwork);
 
         if (imageView == null) return;
         // Nothing downloaded, so the logo loader placeholder stays.

@@ -103,7 +103,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
         }
 
         // Show the indicator if it's not a header
-        ImageView rowIndicator = (ImageView) view.findViewById(R.id.row_indicator);
+        ImageView rowIndicator = view.findViewById(R.id.row_indicator);
         ViewUtils.setVisible(rowIndicator, !isHeader);
 
         int iconSize = TheChurchApp.getInstance().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
@@ -119,7 +119,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
         // Only the checked non-header row is bold and uses the primary accent. All other rows use
         // the secondary accent.
         boolean isBold = (position == checkedPosition && !isHeader);
-        TextView rowName = (TextView) view.findViewById(R.id.row_name);
+        TextView rowName = view.findViewById(R.id.row_name);
         if (rowName != null) {
             int style = isHeader
                     ? R.style.FavoritesItemTitle_Header

@@ -103,13 +103,13 @@ public class NoteListAdapter<T> extends SelectableListAdapter<T> {
 
         updateRowSelection(itemView, row);
 
-        TextView titleTextView = (TextView) itemView.findViewById(R.id.row_name);
+        TextView titleTextView = itemView.findViewById(R.id.row_name);
         if (titleTextView != null) {
             ViewUtils.setTextAppearance(titleTextView, R.style.NoteListRowTitle);
             titleTextView.setSingleLine();
         }
 
-        TextView rowAltView = (TextView) itemView.findViewById(R.id.row_alt);
+        TextView rowAltView = itemView.findViewById(R.id.row_alt);
         if (rowAltView != null) {
             ViewUtils.setTextAppearance(rowAltView, R.style.NoteListRowAlt);
             // With both a name and a date the preview gets 2 lines, otherwise 3, e.g. a note with

@@ -218,7 +218,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
             listView.setOnItemLongClickListener(this);
         }
 
-        FloatingActionButton fab = (FloatingActionButton)root.findViewById(R.id.createNoteButton);
+        FloatingActionButton fab = root.findViewById(R.id.createNoteButton);
         if (listHandler.initItem != null) {
             fab.setContentDescription(listHandler.initItem.getName());
         }

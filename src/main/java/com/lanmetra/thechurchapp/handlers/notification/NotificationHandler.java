@@ -81,7 +81,7 @@ public class NotificationHandler extends NavigationHandler {
             String url = optimalUrl != null ? optimalUrl.toString() : null;
 
             try {
-                largeIcon = (Bitmap) PresenterFactory.fromContext(context)
+                largeIcon = PresenterFactory.fromContext(context)
                         .asBitmap()
                         .load(url)
                         .submit(IMAGE_SIZE, IMAGE_SIZE)

@@ -87,12 +87,12 @@ public class SettingsFragment extends BaseFragment {
     //setups the collapsing toolbar
     private void setupCollapsingToolbar() {
         //get the collapsing toolbar for the fragment and style it
-        ViewGroup collapsingToolbar = (ViewGroup) rootView.findViewById(R.id.collapsing_toolbar);
+        ViewGroup collapsingToolbar = rootView.findViewById(R.id.collapsing_toolbar);
         ViewUtils.applyStyle(collapsingToolbar, true);
         ActivityTheme.applyThemeToView(getActivity(), rootView);
 
         //if it has a toolbar apply it to the fragment
-        Toolbar actionBarToolbar = (Toolbar) collapsingToolbar.findViewById(R.id.toolbar);
+        Toolbar actionBarToolbar = collapsingToolbar.findViewById(R.id.toolbar);
         if (actionBarToolbar != null) {
             //apply the toolbar
             AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -134,10 +134,10 @@ public class SettingsFragment extends BaseFragment {
         switch (headerStyle) {
             case ICON: {
                 if (isSettingsActivity()) {
-                    AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.app_bar);
-                    CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) appBarLayout.findViewById(R.id.collapsing_toolbar);
+                    AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
+                    CollapsingToolbarLayout collapsingToolbarLayout = appBarLayout.findViewById(R.id.collapsing_toolbar);
 
-                    ViewGroup contentContainer = (ViewGroup) collapsingToolbarLayout.findViewById(R.id.toolbar_content);
+                    ViewGroup contentContainer = collapsingToolbarLayout.findViewById(R.id.toolbar_content);
                     // The header is added to the toolbar container only once, so repeated
                     // refreshes do not stack header views.
                     boolean createHeader = contentContainer.getChildCount() <= 0;

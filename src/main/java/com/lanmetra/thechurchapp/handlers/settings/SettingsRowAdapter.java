@@ -86,7 +86,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T> {
             for (int index = 0; index < max; index++) {
                 final StringSetting setting = (StringSetting) row.settings.get(index);
                 ViewUtils.setText(rowView, ids[index], setting.getStringValue(), false);
-                final EditTextIme editText = (EditTextIme)rowView.findViewById(ids[index]);
+                final EditTextIme editText = rowView.findViewById(ids[index]);
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -151,7 +151,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T> {
     }
 
     private void bindThumbnail(SettingsRow row, View rowView) {
-        ImageView thumbnail = (ImageView) rowView.findViewById(R.id.row_thumbnail);
+        ImageView thumbnail = rowView.findViewById(R.id.row_thumbnail);
         if (thumbnail != null) {
             String cacheKey = row.getOptimalKey(thumbnail.getLayoutParams().width, 0, null);
             if (cacheKey != null) {
@@ -166,7 +166,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T> {
 
     private void bindToggle(SettingsRow row, View rowView) {
         if (row != null && row.setting instanceof BooleanSetting) {
-            ViewGroup relLayout = (ViewGroup) rowView.findViewById(R.id.setting_control_container);
+            ViewGroup relLayout = rowView.findViewById(R.id.setting_control_container);
 
             // The switch is themed through this wrapper rather than the adapter's own context.
             ContextThemeWrapper wrapper = new ContextThemeWrapper(getContext(), android.support.v7.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
@@ -233,7 +233,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T> {
     }
 
     public void setToggleChecked(View rowView, boolean state) {
-        SwitchCompat toggle = (SwitchCompat) rowView.findViewById(R.id.toggle_switch);
+        SwitchCompat toggle = rowView.findViewById(R.id.toggle_switch);
         if (toggle != null) {
             toggle.setChecked(state);
         }

@@ -69,7 +69,7 @@ public class TableAdapter<T> extends ArrayAdapter<T> {
         ViewUtils.setText(view, R.id.row_alt, row.getAlternative(), true);
         ViewUtils.setText(view, R.id.row_date, FormatUtil.formatRelativeDateTime(row.getDate(), true), true);
 
-        ImageView thumbnail = (ImageView) view.findViewById(R.id.row_thumbnail);
+        ImageView thumbnail = view.findViewById(R.id.row_thumbnail);
         if (thumbnail != null) {
             URL url = row.getOptimalUrl(getThumbnailWidth(), getThumbnailHeight(), null);
             ViewUtils.setVisible(thumbnail, url != null);
