@@ -369,7 +369,7 @@ public class EventDetailView extends BaseDetailView implements View.OnClickListe
 
         view.setLayoutParams(params);
         view.setGravity(Gravity.CENTER);
-        view.setStyle(1);
+        view.setStyle(SharingView.STYLE_ICONS);
 
         view.setSharing(handler.sharing);
 

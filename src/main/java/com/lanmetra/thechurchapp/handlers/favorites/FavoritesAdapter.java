@@ -128,7 +128,7 @@ public class FavoritesAdapter<T> extends TableAdapter<T> {
             ColorPalette palette = ApplicationInstance.getRootInstance().displayOptions.getPalette("theme");
             rowName.setTextColor(ColorUtil.parseColor(isBold ? palette.primaryAccent : palette.secondaryAccent));
             // setLetterSpacing exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rowName.setLetterSpacing(isHeader ? .1f : 0f);
             }
         }
