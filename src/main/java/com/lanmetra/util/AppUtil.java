@@ -533,7 +533,7 @@ public class AppUtil {
         AppUtil.openUrlInBrowser(context, url);
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return AppUtil.getContext().getPackageName();
     }
 

@@ -65,12 +65,12 @@ public class AsyncDataUploader {
 	}
 	
 	private void loadQueue(){
-		String str = TheChurchApp.getPreferences().getString(ASYNC_DATA_QUEUE, null);
+		String queueJson = TheChurchApp.getPreferences().getString(ASYNC_DATA_QUEUE, null);
 	    Type listType = new TypeToken<ArrayList<QueuedItem>>() {}.getType();
 	    // Only @Expose fields are persisted, so listener and loginAttempted are lost when the
 	    // queue is reloaded.
 	    Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-	    queue = gson.fromJson(str, listType);
+	    queue = gson.fromJson(queueJson, listType);
 	}
 	
 	private void registerAuthReceiver() {
@@ -79,9 +79,9 @@ public class AsyncDataUploader {
 
     private void saveQueue(){
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-	    String str = gson.toJson(queue);
+	    String queueJson = gson.toJson(queue);
         SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
-		editor.putString(ASYNC_DATA_QUEUE, str);
+		editor.putString(ASYNC_DATA_QUEUE, queueJson);
 		// commit writes synchronously, so the stored queue matches memory when this returns.
 		editor.commit();
 	}
