@@ -336,7 +336,7 @@ public class DeviceDriver {
                 network(!arg.equals("off"));
                 break;
             case "receiver":
-                CastContext.a(app).addDevice(new CastDevice(arg, arg, CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT));
+                CastContext.getSharedInstance(app).addDevice(new CastDevice(arg, arg, CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT));
                 break;
             case "wait": {
                 long ms = Long.parseLong(arg);
@@ -920,11 +920,13 @@ public class DeviceDriver {
         for (StatusBarNotification n : notifications()) {
             System.out.println("notification: " + text(n.getNotification()));
         }
-        CastContext cast = CastContext.a(app);
-        RemoteMediaClient receiver = cast.c().b() != null ? cast.c().b().a() : null;
-        if (receiver != null && receiver.i() != null) {
-            System.out.println("receiver: " + cast.c().b().b().a() + " " + receiver.i().a() + " \"" + receiver.i().d().a("com.google.android.gms.cast.metadata.TITLE")
-                    + "\" state " + receiver.j() + " at " + receiver.f() + " ms");
+        CastContext cast = CastContext.getSharedInstance(app);
+        RemoteMediaClient receiver = cast.getSessionManager().getCurrentCastSession() != null
+                ? cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient() : null;
+        if (receiver != null && receiver.getMediaInfo() != null) {
+            System.out.println("receiver: " + cast.getSessionManager().getCurrentCastSession().getCastDevice().getFriendlyName()
+                    + " " + receiver.getMediaInfo().getContentId() + " \"" + receiver.getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE")
+                    + "\" state " + receiver.getPlayerState() + " at " + receiver.getApproximateStreamPosition() + " ms");
         }
         try {
             List<Map<String, Object>> requests = server.requests();

@@ -665,7 +665,7 @@ public class ApplicationInstance extends AppHandler
 		if(!isContainerApp())
 		{
 			// session state 2 while no showcase handler is active on the root instance
-			if (CastUtil.isCastAvailable() && CastUtil.getSessionManager().b() == 2 && ApplicationInstance.getRootInstance().activeShowcaseHandler == null)
+			if (CastUtil.isCastAvailable() && CastUtil.getCastContext().getCastState() == 2 && ApplicationInstance.getRootInstance().activeShowcaseHandler == null)
 			{
 				CastUtil.showCastButton();
 			}

@@ -33,16 +33,16 @@ public class CastOptionsProvider implements OptionsProvider {
         // The index array {0, 1, 2} lines up with the three actions listed, so adding or removing
         // an action means updating both.
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                .a(Arrays.asList("com.google.android.gms.cast.framework.action.REWIND",
+                .setActions(Arrays.asList("com.google.android.gms.cast.framework.action.REWIND",
                         "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                         "com.google.android.gms.cast.framework.action.STOP_CASTING"), new int[]{0, 1, 2})
-                .a(CastActivity.class.getName()).a(15000L).a();
+                .setTargetActivityClassName(CastActivity.class.getName()).setSkipStepMs(15000L).build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .a(CastActivity.class.getName())
-                .a(notificationOptions)
-                .a();
-        CastOptions castOptions = new CastOptions.Builder().a(mediaOptions)
-                .a(true).a(APP_ID).a();
+                .setExpandedControllerActivityClassName(CastActivity.class.getName())
+                .setNotificationOptions(notificationOptions)
+                .build();
+        CastOptions castOptions = new CastOptions.Builder().setCastMediaOptions(mediaOptions)
+                .setStopReceiverApplicationWhenEndingSession(true).setReceiverApplicationId(APP_ID).build();
         return castOptions;
     }
 }

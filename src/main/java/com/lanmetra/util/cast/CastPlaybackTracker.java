@@ -1,5 +1,6 @@
 package com.lanmetra.util.cast;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 
 import java.util.Timer;
@@ -69,31 +70,31 @@ public class CastPlaybackTracker implements PlaybackListener {
 
         switch(playerState) {
             // playing
-            case 2:
+            case RemoteMediaClient.PLAYER_STATE_PLAYING:
                 startPositionTimer();
                 playData.trackEvent("play", CastUtil.getPosition());
                 break;
             // idle: track completion, or a pause for the other idle reasons handled here
-            case 1:
+            case RemoteMediaClient.PLAYER_STATE_IDLE:
                 // Idle reason 1 records the stream duration as the position and ends the play.
                 // Reasons 2 and 3 count as a pause, and any other reason is ignored.
-                switch (CastUtil.getRemoteMediaClient().k()) {
-                    case 1:
+                switch (CastUtil.getRemoteMediaClient().getIdleReason()) {
+                    case RemoteMediaClient.IDLE_REASON_FINISHED:
                         playData.trackPlayPosition(CastUtil.getStreamDuration());
                         // Cleared so the next play loads its tracking data from the receiver
                         // again.
                         playData = null;
                         stopPositionTimer();
                         break;
-                    case 2:
-                    case 3:
+                    case RemoteMediaClient.IDLE_REASON_CANCELED:
+                    case RemoteMediaClient.IDLE_REASON_INTERRUPTED:
                         stopPositionTimer();
                         playData.trackEvent("pause", CastUtil.getPosition());
                         break;
                 }
                 break;
             // paused
-            case 3:
+            case RemoteMediaClient.PLAYER_STATE_PAUSED:
                 stopPositionTimer();
                 playData.trackEvent("pause", CastUtil.getPosition());
                 break;

@@ -77,27 +77,27 @@ public class CastUtil {
         // build cast metadata
         MediaMetadata metadata = new MediaMetadata(metadataType);
         if (sapId != null)
-            metadata.a("sapid", sapId);
+            metadata.putString("sapid", sapId);
         if (mediaTitle != null)
-            metadata.a("com.google.android.gms.cast.metadata.TITLE", mediaTitle);
+            metadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaTitle);
         // Type 1 stores the subtitle under SUBTITLE and every other type under ARTIST.
         // buildPlaylistHandler picks its key by the same rule.
         if (mediaSubtitle != null)
-            metadata.a(metadataType == 1 ? "com.google.android.gms.cast.metadata.SUBTITLE"
+            metadata.putString(metadataType == 1 ? "com.google.android.gms.cast.metadata.SUBTITLE"
                     : "com.google.android.gms.cast.metadata.ARTIST", mediaSubtitle);
         if (mediaSet != null)
-            metadata.a("media", mediaSet.toJson());
+            metadata.putString("media", mediaSet.toJson());
         ArrayList<WebImage> imageUris = toImageUris(images);
         if (imageUris != null) {
             for (WebImage uri : imageUris)
-                metadata.a(uri);
+                metadata.addImage(uri);
         }
         // Always set, so isSentFromThisApp can compare it with this install's id.
-        metadata.a("sapSenderUID", AppUtil.getInstallId());
+        metadata.putString("sapSenderUID", AppUtil.getInstallId());
         if (playData != null)
-            metadata.a("sapPlayTracking", playData.toJson());
+            metadata.putString("sapPlayTracking", playData.toJson());
         if (sharingData != null)
-            metadata.a("sapSharing", SharingData.toXml(sharingData));
+            metadata.putString("sapSharing", SharingData.toXml(sharingData));
         return metadata;
     }
 
@@ -112,7 +112,7 @@ public class CastUtil {
         ImageSet imageSet = new ImageSet();
 
         for (int i = 0; i < uris.size() && i < imageSizes.length; i++) {
-            URL url = NetUtil.toUrl(uris.get(i).a().toString());
+            URL url = NetUtil.toUrl(uris.get(i).getUrl().toString());
             if (url != null)
                 imageSet.addItem(url, imageSizes[i], null);
         }
@@ -145,7 +145,7 @@ public class CastUtil {
 
     public static void notifyListeners(int errorCode) {
         for (MediaStatusListener listener : listeners)
-            listener.a(getCurrentSession(), errorCode);
+            listener.onSessionStartFailed(getCurrentSession(), errorCode);
     }
 
     /**
@@ -158,7 +158,7 @@ public class CastUtil {
         else if (menu.findItem(R.id.media_route_menu_item) == null) {
             ((AppCompatActivity) context).getMenuInflater()
                     .inflate(R.menu.cast_action_provider, menu);
-            CastButtonFactory.a(TheChurchApp.getInstance(), menu,
+            CastButtonFactory.setUpMediaRouteButton(TheChurchApp.getInstance(), menu,
                     R.id.media_route_menu_item);
         }
     }
@@ -168,9 +168,9 @@ public class CastUtil {
      * local list. removeListener undoes all three.
      */
     public static void addListener(MediaStatusListener listener) {
-        getSessionManager().c().a(listener, CastSession.class);
+        getCastContext().getSessionManager().addSessionManagerListener(listener, CastSession.class);
         if (getRemoteMediaClient() != null)
-            getRemoteMediaClient().a(listener);
+            getRemoteMediaClient().registerCallback(listener);
         listeners.add(listener);
     }
 
@@ -192,17 +192,17 @@ public class CastUtil {
 
         String currentUrl = null;
         if (getCurrentMediaInfo() != null)
-            currentUrl = getCurrentMediaInfo().a();
+            currentUrl = getCurrentMediaInfo().getContentId();
         if (includePending && pendingRequest != null && pendingRequest.contentUrl != null)
             currentUrl = pendingRequest.contentUrl;
         return currentUrl != null && url.equals(currentUrl);
     }
 
     public static void removeListener(MediaStatusListener listener) {
-        getSessionManager().c()
-                .b(listener, CastSession.class);
+        getCastContext().getSessionManager()
+                .removeSessionManagerListener(listener, CastSession.class);
         if (getRemoteMediaClient() != null)
-            getRemoteMediaClient().b(listener);
+            getRemoteMediaClient().unregisterCallback(listener);
         listeners.remove(listener);
     }
 
@@ -231,9 +231,9 @@ public class CastUtil {
 
     /**
      * Parks the request if a session is active but has no client yet. Otherwise it loads new media
-     * when s() is false or the URL differs from what is casting. For the same URL it only calls
-     * c(), and only when autoplay is set and n() holds. Without a session the calls below throw
-     * and end in the outer catch, so the request is dropped.
+     * when hasMediaSession() is false or the URL differs from what is casting. For the same URL it
+     * only calls play(), and only when autoplay is set and isPaused() holds. Without a session the
+     * calls below throw and end in the outer catch, so the request is dropped.
      */
     private static void loadRequest(final CastRequest request) {
         if (request == null)
@@ -243,10 +243,10 @@ public class CastUtil {
             pendingRequest = request;
         else {
             try {
-                if (!getRemoteMediaClient().s()
+                if (!getRemoteMediaClient().hasMediaSession()
                         || ((request.contentUrl != null && !isCastingUrl(request.contentUrl)))) {
                     // do not stream if not supported
-                    if (request.metadata != null && !hasCapability(request.metadata.a()))
+                    if (request.metadata != null && !hasCapability(request.metadata.getMediaType()))
                         notifyListeners(2100);
                     else {
                         // Kept pending so isPlayingUrl(url, true) already sees this URL during the
@@ -276,11 +276,11 @@ public class CastUtil {
 
                                     // load media onto cast device
                                     MediaInfo mediaInfo = new MediaInfo.Builder(request.contentUrl)
-                                            .a(contentType).a(request.metadata).a(1).a();
+                                            .setContentType(contentType).setMetadata(request.metadata).setStreamType(1).build();
                                     MediaLoadOptions mediaOptions = new MediaLoadOptions.Builder()
-                                            .a(request.autoplay).a(request.startPosition)
-                                            .a();
-                                    CastUtil.getRemoteMediaClient().a(mediaInfo, mediaOptions);
+                                            .setAutoplay(request.autoplay).setPlayPosition(request.startPosition)
+                                            .build();
+                                    CastUtil.getRemoteMediaClient().load(mediaInfo, mediaOptions);
                                 } catch (Exception e) {
                                     onFailure(e);
                                 }
@@ -291,9 +291,9 @@ public class CastUtil {
                         httpRequest.execute(request.contentUrl);
                         return;
                     }
-                } else if (getRemoteMediaClient().s() && getRemoteMediaClient().n()) {
+                } else if (getRemoteMediaClient().hasMediaSession() && getRemoteMediaClient().isPaused()) {
                     if (request.autoplay)
-                        getRemoteMediaClient().c();
+                        getRemoteMediaClient().play();
                 }
             } catch (Exception e) {
                 Log.d(TAG, "unable to cast media");
@@ -307,7 +307,7 @@ public class CastUtil {
     private static final MediaStatusListener reloadListener = new MediaStatusListener() {
 
         @Override
-        public void a(CastSession s, String sessionId) {
+        public void onSessionStarted(CastSession s, String sessionId) {
             // load the pending request
             if (pendingRequest != null)
                 loadRequest(pendingRequest);
@@ -332,14 +332,14 @@ public class CastUtil {
         int capability = -1;
         switch(type) {
             case 1:
-                capability = 1;
+                capability = CastDevice.CAPABILITY_VIDEO_OUT;
                 break;
             case 3:
-                capability = 4;
+                capability = CastDevice.CAPABILITY_AUDIO_OUT;
                 break;
         }
 
-        return (capability != -1) && castDevice.a(capability);
+        return (capability != -1) && castDevice.hasCapability(capability);
     }
 
     /**
@@ -350,7 +350,7 @@ public class CastUtil {
         if (!isCastAvailable())
             return;
 
-        getSessionManager().a(sessionEndListener);
+        getCastContext().addCastStateListener(sessionEndListener);
         addListener(reloadListener);
         addListener(trackingListener);
     }
@@ -364,7 +364,7 @@ public class CastUtil {
     private static final CastStateListener sessionEndListener = new CastStateListener() {
 
         @Override
-        public void a(int reason) {
+        public void onCastStateChanged(int reason) {
             if (reason == 1)
                 return;
 
@@ -380,7 +380,7 @@ public class CastUtil {
                     ApplicationInstance.getCurrentInstance().getTriggerManager().dispatch(TheChurchApp.getCurrentActivity());
             }
 
-            getSessionManager().b(sessionEndListener);
+            getCastContext().removeCastStateListener(sessionEndListener);
         }
     };
 
@@ -391,37 +391,37 @@ public class CastUtil {
     public static void seekTo(int position) {
         try {
             savedPosition = position;
-            getRemoteMediaClient().a(position);
+            getRemoteMediaClient().seek(position);
         } catch (Exception e) {
         }
     }
 
-    public static CastContext getSessionManager() {
-        return CastContext.a(TheChurchApp.getInstance());
+    public static CastContext getCastContext() {
+        return CastContext.getSharedInstance(TheChurchApp.getInstance());
     }
 
     private static CastSession getCurrentSession() {
-        return getSessionManager().c().b();
+        return getCastContext().getSessionManager().getCurrentCastSession();
     }
 
     private static CastDevice getCastDevice() {
-        return (getCurrentSession() != null) ? getCurrentSession().b() : null;
+        return (getCurrentSession() != null) ? getCurrentSession().getCastDevice() : null;
     }
 
     public static RemoteMediaClient getRemoteMediaClient() {
-        return (getCurrentSession() != null) ? getCurrentSession().a() : null;
+        return (getCurrentSession() != null) ? getCurrentSession().getRemoteMediaClient() : null;
     }
 
     public static MediaInfo getCurrentMediaInfo() {
         try {
-            return getRemoteMediaClient().i();
+            return getRemoteMediaClient().getMediaInfo();
         } catch (Exception e) {
             return null;
         }
     }
 
     public static String getDeviceName() {
-        return (isCastAvailable() && getCastDevice() != null) ? getCastDevice().a() : null;
+        return (isCastAvailable() && getCastDevice() != null) ? getCastDevice().getFriendlyName() : null;
     }
 
     /**
@@ -429,7 +429,7 @@ public class CastUtil {
      */
     public static int getStreamDuration() {
         try {
-            return (int) getCurrentSession().a().g();
+            return (int) getCurrentSession().getRemoteMediaClient().getStreamDuration();
         } catch (Exception e) {
             return -1;
         }
@@ -441,7 +441,7 @@ public class CastUtil {
      */
     public static int getPosition() {
         try {
-            return (savedPosition > -1) ? savedPosition : (int) getRemoteMediaClient().f();
+            return (savedPosition > -1) ? savedPosition : (int) getRemoteMediaClient().getApproximateStreamPosition();
         } catch (Exception e) {
             return 0;
         }
@@ -458,26 +458,26 @@ public class CastUtil {
      */
     public static int getPlayerState() {
         if (getRemoteMediaClient() != null) {
-            int playerState = getRemoteMediaClient().j();
-            if (playerState != 4)
+            int playerState = getRemoteMediaClient().getPlayerState();
+            if (playerState != RemoteMediaClient.PLAYER_STATE_BUFFERING)
                 savedPosition = -1;
             else
                 pendingRequest = null;
             return playerState;
         } else
-            return 0;
+            return RemoteMediaClient.PLAYER_STATE_UNKNOWN;
     }
 
     public static PlayTrackingData getPlayTrackingData() {
         if (getCurrentMediaInfo() != null)
-            return PlayTrackingData.fromJson(getCurrentMediaInfo().d().a("sapPlayTracking"));
+            return PlayTrackingData.fromJson(getCurrentMediaInfo().getMetadata().getString("sapPlayTracking"));
         else
             return null;
     }
 
     public static void pausePlayback() {
         try {
-            getRemoteMediaClient().b();
+            getRemoteMediaClient().pause();
         } catch (Exception e) {
         }
     }
@@ -497,11 +497,11 @@ public class CastUtil {
     }
 
     public static boolean isSessionConnected() {
-        return isCastAvailable() && getCurrentSession() != null && getCurrentSession().e();
+        return isCastAvailable() && getCurrentSession() != null && getCurrentSession().isConnected();
     }
 
     public static boolean isSessionConnectedWithDevice() {
-        return isCastAvailable() && getCurrentSession() != null && getCurrentSession().f() &&
+        return isCastAvailable() && getCurrentSession() != null && getCurrentSession().isConnecting() &&
                 getCastDevice() != null;
     }
 
@@ -510,14 +510,14 @@ public class CastUtil {
      */
     public static boolean isSentFromThisApp() {
         if (getCurrentMediaInfo() != null)
-            return AppUtil.getInstallId().equals(getCurrentMediaInfo().d().a("sapSenderUID"));
+            return AppUtil.getInstallId().equals(getCurrentMediaInfo().getMetadata().getString("sapSenderUID"));
         else
             return false;
     }
 
     public static boolean isMediaLoaded() {
         try {
-            return getRemoteMediaClient().m();
+            return getRemoteMediaClient().isPlaying();
         } catch (Exception e) {
             return false;
         }
@@ -531,7 +531,7 @@ public class CastUtil {
         ActionHandler handler = null;
         if (getCurrentMediaInfo() != null) {
             PlaylistItem playItem = null;
-            int mediaType = getCurrentMediaInfo().d().a();
+            int mediaType = getCurrentMediaInfo().getMetadata().getMediaType();
             // Same key rule as buildMetadata.
             String artistKey = (mediaType == 1) ?
                     "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST";
@@ -543,7 +543,7 @@ public class CastUtil {
                         == 1)
                         ? "video"
                         : "audio", (Uri) null);
-                MediaSet mediaSet = MediaSet.fromJson(getCurrentMediaInfo().d().a("media"));
+                MediaSet mediaSet = MediaSet.fromJson(getCurrentMediaInfo().getMetadata().getString("media"));
                 // Without stored media JSON, a single empty item is created and then filled below.
                 if (mediaSet == null) {
                     mediaSet = new MediaSet();
@@ -551,32 +551,32 @@ public class CastUtil {
                 }
                 for (MediaSet.MediaItem item : mediaSet) {
                     if (!StringUtils.isNotEmpty(item.sapId))
-                        item.sapId = getCurrentMediaInfo().d().a("sapid");
+                        item.sapId = getCurrentMediaInfo().getMetadata().getString("sapid");
                     if (!StringUtils.isNotEmpty(item.formatString)) {
-                        item.formatString = getCurrentMediaInfo().d().a("format");
+                        item.formatString = getCurrentMediaInfo().getMetadata().getString("format");
                     }
                     if (!StringUtils.isNotEmpty(item.formatString))
-                        item.formatString = MediaSet.resolveFormatOfMimeType(getCurrentMediaInfo().c());
+                        item.formatString = MediaSet.resolveFormatOfMimeType(getCurrentMediaInfo().getContentType());
                     if (item.images == null)
-                        item.images = toImageSet(getCurrentMediaInfo().d()
-                                .d());
+                        item.images = toImageSet(getCurrentMediaInfo().getMetadata()
+                                .getImages());
                     if (item.url == null)
-                        item.url = NetUtil.toUrl(getCurrentMediaInfo().a());
+                        item.url = NetUtil.toUrl(getCurrentMediaInfo().getContentId());
                 }
                 playItem = new PlaylistItem();
-                playItem.title = getCurrentMediaInfo().d().a("com.google.android.gms.cast.metadata.TITLE");
-                playItem.artist = getCurrentMediaInfo().d().a(artistKey);
+                playItem.title = getCurrentMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+                playItem.artist = getCurrentMediaInfo().getMetadata().getString(artistKey);
                 playItem.media = mediaSet;
                 playItem.playTrackingData = PlayTrackingData.fromJson(getCurrentMediaInfo()
-                        .d().a("sapPlayTracking"));
+                        .getMetadata().getString("sapPlayTracking"));
                 ArrayList<PlaylistItem> playlistItems = new ArrayList<>();
                 playlistItems.add(playItem);
                 ((PlaylistHandler) handler).playlist = playlistItems;
                 ((PlaylistHandler) handler).requestsVideo = (mediaType == 1);
 
                 ((PlaylistHandler) handler).sharingData = SharingData.parseSharingData(
-                        getCurrentMediaInfo().d()
-                        .a("sapSharing"));
+                        getCurrentMediaInfo().getMetadata()
+                        .getString("sapSharing"));
             }
         }
         return handler;

@@ -16,8 +16,8 @@ import com.lanmetra.thechurchapp.awakeningyouth.R;
 public class MediaStatusListener extends RemoteMediaClient.Callback implements SessionManagerListener<CastSession> {
     private PlaybackListener playbackListener = null;
     /**
-     * Last player state seen, so a() can tell a real change from a repeated status update. It
-     * starts at 0, which is what getPlayerState returns when there is no client.
+     * Last player state seen, so onStatusUpdated() can tell a real change from a repeated status
+     * update. It starts at 0, which is what getPlayerState returns when there is no client.
      */
     private int lastState = 0;
 
@@ -29,11 +29,11 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void b() {
+    public void onMetadataUpdated() {
     }
 
     @Override
-    public void a(CastSession s) {
+    public void onSessionStarting(CastSession s) {
     }
 
     /**
@@ -41,7 +41,7 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
      * active. CastUtil also reports 2100 through this method via notifyListeners.
      */
     @Override
-    public void a(CastSession s, int errorCode) {
+    public void onSessionStartFailed(CastSession s, int errorCode) {
         // notify the user if they are actively trying to cast something
         if (playbackListener != null && playbackListener.isActive()) {
             // do nothing without a current activity
@@ -87,11 +87,11 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
 
     /**
      * Attaches this listener to the current remote media client and turns tracking on.
-     * b(CastSession) detaches it again.
+     * onSessionEnding detaches it again.
      */
     @Override
-    public void a(CastSession s, String sessionId) {
-        CastUtil.getRemoteMediaClient().a(this);
+    public void onSessionStarted(CastSession s, String sessionId) {
+        CastUtil.getRemoteMediaClient().registerCallback(this);
 
         if (playbackListener != null)
             playbackListener.setTrackingActive(true);
@@ -101,47 +101,47 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
      * Tracking is turned back on only when the session was suspended.
      */
     @Override
-    public void a(CastSession s, boolean wasSuspended) {
+    public void onSessionResumed(CastSession s, boolean wasSuspended) {
         if (playbackListener != null && wasSuspended)
             playbackListener.setTrackingActive(true);
     }
 
     @Override
-    public void c(CastSession s, int errorCode) {
+    public void onSessionResumeFailed(CastSession s, int errorCode) {
     }
 
     @Override
-    public void b(CastSession s) {
+    public void onSessionEnding(CastSession s) {
         // The client may already be gone at this point, hence the null check.
         if (CastUtil.getRemoteMediaClient() != null)
-            CastUtil.getRemoteMediaClient().b(this);
+            CastUtil.getRemoteMediaClient().unregisterCallback(this);
     }
 
     @Override
-    public void b(CastSession s, String sessionId) {
+    public void onSessionResuming(CastSession s, String sessionId) {
 
     }
 
     @Override
-    public void b(CastSession s, int arg) {
+    public void onSessionEnded(CastSession s, int arg) {
         if (playbackListener != null)
             playbackListener.setTrackingActive(false);
     }
 
     @Override
-    public void c() {
+    public void onQueueStatusUpdated() {
     }
 
     @Override
-    public void d() {
+    public void onPreloadStatusUpdated() {
     }
 
     @Override
-    public void e() {
+    public void onSendingRemoteMediaRequest() {
     }
 
     @Override
-    public void d(CastSession s, int reason) {
+    public void onSessionSuspended(CastSession s, int reason) {
         if (playbackListener != null)
             playbackListener.setTrackingActive(false);
     }
@@ -151,8 +151,8 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
      * followed by 2 reports isStateChange as false.
      */
     @Override
-    public void a() {
-        if (CastUtil.getSessionManager() == null)
+    public void onStatusUpdated() {
+        if (CastUtil.getCastContext() == null)
             return;
 
         if (CastUtil.getCurrentMediaInfo() == null)
@@ -167,7 +167,7 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void f() {
+    public void onAdBreakStatusUpdated() {
     }
 
 }

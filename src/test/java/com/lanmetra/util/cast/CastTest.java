@@ -56,9 +56,9 @@ public class CastTest extends ServerTest {
 
         String url = "https://api.service.example/media/sermon-grace.mp3";
         MediaInfo media = CastUtil.getCurrentMediaInfo();
-        assertEquals(url, media.a());
-        assertEquals("Grace in Storms", media.d().a(TITLE));
-        assertEquals("Pastor Ruth Okafor", media.d().a("com.google.android.gms.cast.metadata.ARTIST"));
+        assertEquals(url, media.getContentId());
+        assertEquals("Grace in Storms", media.getMetadata().getString(TITLE));
+        assertEquals("Pastor Ruth Okafor", media.getMetadata().getString("com.google.android.gms.cast.metadata.ARTIST"));
         assertTrue(CastUtil.isCastingUrl(url));
         assertEquals(2, CastUtil.getPlayerState());
         assertEquals(3000, CastUtil.getPosition());
@@ -112,10 +112,10 @@ public class CastTest extends ServerTest {
 
     @Test
     public void requestWhileConnectingIsReplayedAndRebuildsAnAudioPlaylist() {
-        CastContext cast = CastContext.a(RuntimeEnvironment.getApplication());
+        CastContext cast = CastContext.getSharedInstance(RuntimeEnvironment.getApplication());
         CastDevice tv = new CastDevice("tv", "Den TV", CastDevice.CAPABILITY_AUDIO_OUT);
         cast.addDevice(tv);
-        cast.c().startSession(tv);
+        cast.getSessionManager().startSession(tv);
 
         String url = "https://api.service.example/media/sermon-waters.mp3";
         CastUtil.castMedia(url, CastUtil.buildMetadata(3, "m-2030", "Still Waters", "Pastor Daniel Reyes",

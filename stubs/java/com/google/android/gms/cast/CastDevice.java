@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Cast's com.google.android.gms.cast.CastDevice: a receiver device on the
- * network, with its name and capabilities (member names of the app's obfuscated Play services
- * build: a() is getFriendlyName, a(int) hasCapability). The simulated network makes them: a test or
- * the driver creates one and adds it with CastContext.addDevice.
+ * network, with its name and capabilities. The simulated network makes them: a test or the driver
+ * creates one and adds it with CastContext.addDevice.
  */
 package com.google.android.gms.cast;
 
@@ -27,11 +26,11 @@ public class CastDevice {
         return deviceId;
     }
 
-    public String a() {
+    public String getFriendlyName() {
         return friendlyName;
     }
 
-    public boolean a(int capability) {
+    public boolean hasCapability(int capability) {
         return (capabilities & capability) == capability;
     }
 }

@@ -1,8 +1,5 @@
 /*
- * Stand-in for Google Cast's com.google.android.gms.cast.MediaInfo and its Builder, with the member
- * names of the app's obfuscated Play services build: a() getContentId, c() getContentType,
- * d() getMetadata; Builder a(String) setContentType, a(MediaMetadata) setMetadata, a(int)
- * setStreamType, a() build.
+ * Stand-in for Google Cast's com.google.android.gms.cast.MediaInfo and its Builder.
  */
 package com.google.android.gms.cast;
 
@@ -17,15 +14,15 @@ public final class MediaInfo {
         this.contentId = contentId;
     }
 
-    public String a() {
+    public String getContentId() {
         return contentId;
     }
 
-    public String c() {
+    public String getContentType() {
         return contentType;
     }
 
-    public MediaMetadata d() {
+    public MediaMetadata getMetadata() {
         return metadata;
     }
 
@@ -38,22 +35,22 @@ public final class MediaInfo {
             mediaInfo = new MediaInfo(contentId);
         }
 
-        public Builder a(String contentType) {
+        public Builder setContentType(String contentType) {
             mediaInfo.contentType = contentType;
             return this;
         }
 
-        public Builder a(MediaMetadata metadata) {
+        public Builder setMetadata(MediaMetadata metadata) {
             mediaInfo.metadata = metadata;
             return this;
         }
 
-        public Builder a(int streamType) {
+        public Builder setStreamType(int streamType) {
             mediaInfo.streamType = streamType;
             return this;
         }
 
-        public MediaInfo a() {
+        public MediaInfo build() {
             return mediaInfo;
         }
     }

@@ -1,7 +1,5 @@
 /*
- * Stand-in for Google Cast's com.google.android.gms.cast.MediaLoadOptions and its Builder, with the
- * member names of the app's obfuscated Play services build: a(boolean) setAutoplay, a(long)
- * setPlayPosition, a() build.
+ * Stand-in for Google Cast's com.google.android.gms.cast.MediaLoadOptions and its Builder.
  */
 package com.google.android.gms.cast;
 
@@ -24,17 +22,17 @@ public class MediaLoadOptions {
     public static class Builder {
         private final MediaLoadOptions options = new MediaLoadOptions();
 
-        public Builder a(boolean autoplay) {
+        public Builder setAutoplay(boolean autoplay) {
             options.autoplay = autoplay;
             return this;
         }
 
-        public Builder a(long playPosition) {
+        public Builder setPlayPosition(long playPosition) {
             options.playPosition = playPosition;
             return this;
         }
 
-        public MediaLoadOptions a() {
+        public MediaLoadOptions build() {
             return options;
         }
     }

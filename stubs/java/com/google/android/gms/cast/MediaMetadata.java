@@ -1,7 +1,5 @@
 /*
- * Stand-in for Google Cast's com.google.android.gms.cast.MediaMetadata, with the member names of
- * the app's obfuscated Play services build: a(String, String) putString, a(String) getString,
- * a(WebImage) addImage, d() getImages, a() getMediaType. Keeps what is put in it.
+ * Stand-in for Google Cast's com.google.android.gms.cast.MediaMetadata. Keeps what is put in it.
  */
 package com.google.android.gms.cast;
 
@@ -22,23 +20,23 @@ public class MediaMetadata {
         this.mediaType = mediaType;
     }
 
-    public int a() {
+    public int getMediaType() {
         return mediaType;
     }
 
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         strings.put(key, value);
     }
 
-    public String a(String key) {
+    public String getString(String key) {
         return strings.get(key);
     }
 
-    public void a(WebImage image) {
+    public void addImage(WebImage image) {
         images.add(image);
     }
 
-    public List<WebImage> d() {
+    public List<WebImage> getImages() {
         return images;
     }
 }

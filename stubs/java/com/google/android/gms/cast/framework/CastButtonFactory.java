@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastButtonFactory;
- * a(Context, Menu, int) is setUpMediaRouteButton in the app's obfuscated Play services build.
+ * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastButtonFactory.
  *
  * Makes the menu item the cast button (as the media router's action provider would): it shows
  * while receivers are on the network (cast state other than 1) and follows the cast state for as
@@ -20,28 +19,28 @@ import java.util.List;
 
 public class CastButtonFactory {
 
-    public static void a(Context context, Menu menu, int menuResourceId) {
+    public static void setUpMediaRouteButton(Context context, Menu menu, int menuResourceId) {
         MenuItem item = menu.findItem(menuResourceId);
         if (item == null)
             throw new IllegalArgumentException("menu doesn't contain a menu item whose ID is " + menuResourceId + ".");
-        final CastContext castContext = CastContext.a(context);
+        final CastContext castContext = CastContext.getSharedInstance(context);
         final WeakReference<MenuItem> itemRef = new WeakReference<>(item);
-        castContext.a(new CastStateListener() {
+        castContext.addCastStateListener(new CastStateListener() {
             @Override
-            public void a(int newState) {
+            public void onCastStateChanged(int newState) {
                 MenuItem button = itemRef.get();
                 if (button == null)
-                    castContext.b(this);
+                    castContext.removeCastStateListener(this);
                 else
                     button.setVisible(newState != CastContext.NO_DEVICES_AVAILABLE);
             }
         });
-        item.setVisible(castContext.b() != CastContext.NO_DEVICES_AVAILABLE);
+        item.setVisible(castContext.getCastState() != CastContext.NO_DEVICES_AVAILABLE);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                SessionManager sessionManager = castContext.c();
-                if (sessionManager.b() != null) {
+                SessionManager sessionManager = castContext.getSessionManager();
+                if (sessionManager.getCurrentCastSession() != null) {
                     sessionManager.endCurrentSession(true);
                 } else {
                     List<CastDevice> devices = castContext.getDevices();

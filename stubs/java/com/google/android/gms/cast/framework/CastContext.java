@@ -1,7 +1,5 @@
 /*
- * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastContext, with the
- * member names of the app's obfuscated Play services build: a(Context) getSharedInstance,
- * c() getSessionManager, a/b(CastStateListener) add/removeCastStateListener, b() getCastState.
+ * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastContext.
  *
  * A simulated Cast network: receivers are added and removed with addDevice/removeDevice (by a test
  * or the driver); each receiver keeps its loaded media, state and position (its RemoteMediaClient)
@@ -50,7 +48,7 @@ public class CastContext {
         this.sessionManager = new SessionManager(this);
     }
 
-    public static CastContext a(Context context) {
+    public static CastContext getSharedInstance(Context context) {
         synchronized (CastContext.class) {
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             if (sharedInstance == null || sharedInstance.context != appContext) {
@@ -79,20 +77,20 @@ public class CastContext {
         }
     }
 
-    public SessionManager c() {
+    public SessionManager getSessionManager() {
         return sessionManager;
     }
 
-    public void a(CastStateListener listener) {
+    public void addCastStateListener(CastStateListener listener) {
         stateListeners.add(listener);
     }
 
-    public void b(CastStateListener listener) {
+    public void removeCastStateListener(CastStateListener listener) {
         stateListeners.remove(listener);
     }
 
     /** The cast state (1 to 4). */
-    public int b() {
+    public int getCastState() {
         return castState;
     }
 
@@ -109,8 +107,8 @@ public class CastContext {
 
     /** A receiver leaves the network; a session with it ends. */
     public void removeDevice(CastDevice device) {
-        CastSession session = sessionManager.b();
-        if (session != null && session.b() == device)
+        CastSession session = sessionManager.getCurrentCastSession();
+        if (session != null && session.getCastDevice() == device)
             sessionManager.endCurrentSession(false);
         devices.remove(device);
         updateCastState();
@@ -132,11 +130,11 @@ public class CastContext {
     }
 
     void updateCastState() {
-        CastSession session = sessionManager.b();
+        CastSession session = sessionManager.getCurrentCastSession();
         int state;
-        if (session != null && session.e())
+        if (session != null && session.isConnected())
             state = CONNECTED;
-        else if (session != null && session.f())
+        else if (session != null && session.isConnecting())
             state = CONNECTING;
         else
             state = devices.isEmpty() ? NO_DEVICES_AVAILABLE : NOT_CONNECTED;
@@ -144,6 +142,6 @@ public class CastContext {
             return;
         castState = state;
         for (CastStateListener listener : stateListeners)
-            listener.a(state);
+            listener.onCastStateChanged(state);
     }
 }

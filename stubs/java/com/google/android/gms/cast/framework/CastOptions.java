@@ -1,8 +1,6 @@
 /*
  * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastOptions and its
- * Builder, with the member names of the app's obfuscated Play services build: a(CastMediaOptions)
- * setCastMediaOptions, a(String) setReceiverApplicationId, a() build, and a(boolean), a boolean
- * option whose published name the calls don't tell (kept as given).
+ * Builder.
  */
 package com.google.android.gms.cast.framework;
 
@@ -12,7 +10,7 @@ public class CastOptions {
 
     private String receiverApplicationId;
     private CastMediaOptions castMediaOptions;
-    private boolean option;
+    private boolean stopReceiverApplicationWhenEndingSession;
 
     private CastOptions() {
     }
@@ -24,22 +22,22 @@ public class CastOptions {
     public static class Builder {
         private final CastOptions options = new CastOptions();
 
-        public Builder a(CastMediaOptions castMediaOptions) {
+        public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
             options.castMediaOptions = castMediaOptions;
             return this;
         }
 
-        public Builder a(boolean option) {
-            options.option = option;
+        public Builder setStopReceiverApplicationWhenEndingSession(boolean stopReceiverApplicationWhenEndingSession) {
+            options.stopReceiverApplicationWhenEndingSession = stopReceiverApplicationWhenEndingSession;
             return this;
         }
 
-        public Builder a(String receiverApplicationId) {
+        public Builder setReceiverApplicationId(String receiverApplicationId) {
             options.receiverApplicationId = receiverApplicationId;
             return this;
         }
 
-        public CastOptions a() {
+        public CastOptions build() {
             return options;
         }
     }

@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastSession, with the
- * member names of the app's obfuscated Play services build: a() getRemoteMediaClient, b()
- * getCastDevice, e() isConnected, f() isConnecting. A session with one receiver, made by the
- * SessionManager stand-in; the receiver's media client is reachable while it is connected.
+ * Stand-in for the Cast framework's com.google.android.gms.cast.framework.CastSession. A session
+ * with one receiver, made by the SessionManager stand-in; the receiver's media client is reachable
+ * while it is connected.
  */
 package com.google.android.gms.cast.framework;
 
@@ -26,19 +25,19 @@ public class CastSession {
         this.applicationId = applicationId;
     }
 
-    public RemoteMediaClient a() {
+    public RemoteMediaClient getRemoteMediaClient() {
         return state == CONNECTED ? receiver : null;
     }
 
-    public CastDevice b() {
+    public CastDevice getCastDevice() {
         return device;
     }
 
-    public boolean e() {
+    public boolean isConnected() {
         return state == CONNECTED;
     }
 
-    public boolean f() {
+    public boolean isConnecting() {
         return state == CONNECTING;
     }
 

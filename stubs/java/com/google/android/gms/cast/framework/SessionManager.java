@@ -1,7 +1,5 @@
 /*
- * Stand-in for the Cast framework's com.google.android.gms.cast.framework.SessionManager, with the
- * member names of the app's obfuscated Play services build: a/b(SessionManagerListener, Class)
- * add/removeSessionManagerListener, b() getCurrentCastSession.
+ * Stand-in for the Cast framework's com.google.android.gms.cast.framework.SessionManager.
  *
  * The user's route choice comes as startSession(CastDevice) (the cast button, a test or the
  * driver): the session is connecting at once and connected on the next main-looper turn.
@@ -31,16 +29,16 @@ public class SessionManager {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void a(SessionManagerListener<T> listener, Class<T> sessionClass) {
+    public <T> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
         if (sessionClass == CastSession.class)
             listeners.add((SessionManagerListener<CastSession>) listener);
     }
 
-    public <T> void b(SessionManagerListener<T> listener, Class<T> sessionClass) {
+    public <T> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
         listeners.remove(listener);
     }
 
-    public CastSession b() {
+    public CastSession getCurrentCastSession() {
         return currentSession;
     }
 
@@ -53,7 +51,7 @@ public class SessionManager {
         currentSession = session;
         castContext.updateCastState();
         for (SessionManagerListener<CastSession> l : listeners)
-            l.a(session);
+            l.onSessionStarting(session);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +61,7 @@ public class SessionManager {
                 castContext.updateCastState();
                 String sessionId = UUID.randomUUID().toString();
                 for (SessionManagerListener<CastSession> l : listeners)
-                    l.a(session, sessionId);
+                    l.onSessionStarted(session, sessionId);
             }
         });
     }
@@ -74,14 +72,14 @@ public class SessionManager {
         if (session == null)
             return;
         for (SessionManagerListener<CastSession> l : listeners)
-            l.b(session);
-        RemoteMediaClient receiver = session.a();
+            l.onSessionEnding(session);
+        RemoteMediaClient receiver = session.getRemoteMediaClient();
         if (stopCasting && receiver != null)
             receiver.stop();
         session.setDisconnected();
         currentSession = null;
         castContext.updateCastState();
         for (SessionManagerListener<CastSession> l : listeners)
-            l.b(session, 0);
+            l.onSessionEnded(session, 0);
     }
 }

@@ -1,35 +1,25 @@
 /*
- * Stand-in for the Cast framework's com.google.android.gms.cast.framework.SessionManagerListener,
- * with the member names of the app's obfuscated Play services build (the meaning of each as the
- * SessionManager stand-in calls it).
+ * Stand-in for the Cast framework's com.google.android.gms.cast.framework.SessionManagerListener.
  */
 package com.google.android.gms.cast.framework;
 
 public interface SessionManagerListener<T> {
-    /** onSessionStarting */
-    void a(T session);
+    void onSessionStarting(T session);
 
-    /** onSessionStartFailed, with the error code */
-    void a(T session, int error);
+    void onSessionStartFailed(T session, int error);
 
-    /** onSessionStarted, with the session id */
-    void a(T session, String sessionId);
+    void onSessionStarted(T session, String sessionId);
 
-    /** onSessionResumed */
-    void a(T session, boolean wasSuspended);
+    void onSessionResumed(T session, boolean wasSuspended);
 
-    /** onSessionResumeFailed */
-    void c(T session, int error);
+    void onSessionResumeFailed(T session, int error);
 
-    /** onSessionEnding */
-    void b(T session);
+    void onSessionEnding(T session);
 
-    /** onSessionResuming */
-    void b(T session, String sessionId);
+    void onSessionResuming(T session, String sessionId);
 
-    /** onSessionEnded, with the error code (0 when it ended normally) */
-    void b(T session, int error);
+    /** error is 0 when it ended normally */
+    void onSessionEnded(T session, int error);
 
-    /** onSessionSuspended, with the reason */
-    void d(T session, int reason);
+    void onSessionSuspended(T session, int reason);
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.common.images.WebImage: an image on
- * the web, given by its URL (a() is getUrl in the app's obfuscated Play services build).
+ * the web, given by its URL.
  */
 package com.google.android.gms.common.images;
 
@@ -14,7 +14,7 @@ public class WebImage {
         this.url = url;
     }
 
-    public Uri a() {
+    public Uri getUrl() {
         return url;
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Cast framework's com.google.android.gms.cast.framework.media.CastMediaOptions
- * and its Builder, with the member names of the app's obfuscated Play services build: a(String)
- * setExpandedControllerActivityClassName, a(NotificationOptions) setNotificationOptions, a() build.
+ * and its Builder.
  */
 package com.google.android.gms.cast.framework.media;
 
@@ -16,17 +15,17 @@ public class CastMediaOptions {
     public static class Builder {
         private final CastMediaOptions options = new CastMediaOptions();
 
-        public Builder a(String expandedControllerActivityClassName) {
+        public Builder setExpandedControllerActivityClassName(String expandedControllerActivityClassName) {
             options.expandedControllerActivityClassName = expandedControllerActivityClassName;
             return this;
         }
 
-        public Builder a(NotificationOptions notificationOptions) {
+        public Builder setNotificationOptions(NotificationOptions notificationOptions) {
             options.notificationOptions = notificationOptions;
             return this;
         }
 
-        public CastMediaOptions a() {
+        public CastMediaOptions build() {
             return options;
         }
     }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Cast framework's com.google.android.gms.cast.framework.media.NotificationOptions
- * and its Builder, with the member names of the app's obfuscated Play services build:
- * a(List, int[]) setActions, a(String) setTargetActivityClassName, a(long) setSkipStepMs, a() build.
+ * and its Builder.
  */
 package com.google.android.gms.cast.framework.media;
 
@@ -20,23 +19,23 @@ public class NotificationOptions {
     public static class Builder {
         private final NotificationOptions options = new NotificationOptions();
 
-        public Builder a(List<String> actions, int[] compatActionIndices) {
+        public Builder setActions(List<String> actions, int[] compatActionIndices) {
             options.actions = actions;
             options.compatActionIndices = compatActionIndices;
             return this;
         }
 
-        public Builder a(String targetActivityClassName) {
+        public Builder setTargetActivityClassName(String targetActivityClassName) {
             options.targetActivityClassName = targetActivityClassName;
             return this;
         }
 
-        public Builder a(long skipStepMs) {
+        public Builder setSkipStepMs(long skipStepMs) {
             options.skipStepMs = skipStepMs;
             return this;
         }
 
-        public NotificationOptions a() {
+        public NotificationOptions build() {
             return options;
         }
     }

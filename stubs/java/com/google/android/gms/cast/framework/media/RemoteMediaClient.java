@@ -1,17 +1,12 @@
 /*
- * Stand-in for the Cast framework's com.google.android.gms.cast.framework.media.RemoteMediaClient,
- * with the member names of the app's obfuscated Play services build:
- *   a(MediaInfo, MediaLoadOptions) load, c() play, b() pause, a(long) seek,
- *   i() getMediaInfo, j() getPlayerState, k() getIdleReason, f() getApproximateStreamPosition,
- *   g() getStreamDuration, s() hasMediaSession, n() isPaused, m() media loaded,
- *   a/b(Callback) register/unregisterCallback.
+ * Stand-in for the Cast framework's com.google.android.gms.cast.framework.media.RemoteMediaClient.
  *
  * The simulated receiver: one per receiver device (CastContext keeps it across sessions). Commands
  * are sent like messages: they return at once and the receiver carries them out on the next
  * main-looper turn. It plays the media with its own player (the ExoPlayer stand-in, which loads the
  * content URL and runs the clock), and keeps the loaded media, player state, idle reason and
- * position. Callbacks: e() before each request, b() when new media is loaded, a() on each status
- * change.
+ * position. Callbacks: onSendingRemoteMediaRequest() before each request, onMetadataUpdated() when
+ * new media is loaded, onStatusUpdated() on each status change.
  */
 package com.google.android.gms.cast.framework.media;
 
@@ -43,28 +38,22 @@ public class RemoteMediaClient {
 
     /** Receiver events; every method does nothing unless overridden. */
     public static abstract class Callback {
-        /** onStatusUpdated */
-        public void a() {
+        public void onStatusUpdated() {
         }
 
-        /** onMetadataUpdated */
-        public void b() {
+        public void onMetadataUpdated() {
         }
 
-        /** onQueueStatusUpdated */
-        public void c() {
+        public void onQueueStatusUpdated() {
         }
 
-        /** onPreloadStatusUpdated */
-        public void d() {
+        public void onPreloadStatusUpdated() {
         }
 
-        /** onSendingRemoteMediaRequest */
-        public void e() {
+        public void onSendingRemoteMediaRequest() {
         }
 
-        /** onAdBreakStatusUpdated */
-        public void f() {
+        public void onAdBreakStatusUpdated() {
         }
     }
 
@@ -100,16 +89,16 @@ public class RemoteMediaClient {
         });
     }
 
-    public void a(Callback callback) {
+    public void registerCallback(Callback callback) {
         if (!callbacks.contains(callback))
             callbacks.add(callback);
     }
 
-    public void b(Callback callback) {
+    public void unregisterCallback(Callback callback) {
         callbacks.remove(callback);
     }
 
-    public void a(final MediaInfo mediaInfo, final MediaLoadOptions options) {
+    public void load(final MediaInfo mediaInfo, final MediaLoadOptions options) {
         send(new Runnable() {
             @Override
             public void run() {
@@ -119,18 +108,18 @@ public class RemoteMediaClient {
                 }
                 RemoteMediaClient.this.mediaInfo = mediaInfo;
                 idleReason = IDLE_REASON_NONE;
-                player.prepare(Uri.parse(mediaInfo.a()));
+                player.prepare(Uri.parse(mediaInfo.getContentId()));
                 if (options.getPlayPosition() > 0)
                     player.seekTo(options.getPlayPosition());
                 player.setPlayWhenReady(options.getAutoplay());
                 for (Callback callback : callbacks)
-                    callback.b();
+                    callback.onMetadataUpdated();
                 notifyStatus();
             }
         });
     }
 
-    public void c() {
+    public void play() {
         send(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +129,7 @@ public class RemoteMediaClient {
         });
     }
 
-    public void b() {
+    public void pause() {
         send(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +139,7 @@ public class RemoteMediaClient {
         });
     }
 
-    public void a(final long position) {
+    public void seek(final long position) {
         send(new Runnable() {
             @Override
             public void run() {
@@ -173,11 +162,11 @@ public class RemoteMediaClient {
         });
     }
 
-    public MediaInfo i() {
+    public MediaInfo getMediaInfo() {
         return mediaInfo;
     }
 
-    public int j() {
+    public int getPlayerState() {
         if (mediaInfo == null)
             return PLAYER_STATE_UNKNOWN;
         switch (player.getPlaybackState()) {
@@ -190,41 +179,42 @@ public class RemoteMediaClient {
         }
     }
 
-    public int k() {
-        return j() == PLAYER_STATE_IDLE ? idleReason : IDLE_REASON_NONE;
+    public int getIdleReason() {
+        return getPlayerState() == PLAYER_STATE_IDLE ? idleReason : IDLE_REASON_NONE;
     }
 
-    public long f() {
+    public long getApproximateStreamPosition() {
         return mediaInfo == null ? 0 : player.getCurrentPosition();
     }
 
     /** The duration in ms, -1 while unknown. */
-    public long g() {
+    public long getStreamDuration() {
         long duration = player.getDuration();
         return mediaInfo == null || duration == SimpleExoPlayer.TIME_UNSET ? -1 : duration;
     }
 
-    public boolean s() {
+    public boolean hasMediaSession() {
         return mediaInfo != null;
     }
 
-    public boolean n() {
-        return j() == PLAYER_STATE_PAUSED;
+    public boolean isPaused() {
+        return getPlayerState() == PLAYER_STATE_PAUSED;
     }
 
-    public boolean m() {
-        int state = j();
+    /** True while media is playing, paused or buffering. */
+    public boolean isPlaying() {
+        int state = getPlayerState();
         return state == PLAYER_STATE_PLAYING || state == PLAYER_STATE_PAUSED || state == PLAYER_STATE_BUFFERING;
     }
 
     private void send(Runnable request) {
         for (Callback callback : callbacks)
-            callback.e();
+            callback.onSendingRemoteMediaRequest();
         handler.post(request);
     }
 
     private void notifyStatus() {
         for (Callback callback : callbacks)
-            callback.a();
+            callback.onStatusUpdated();
     }
 }
