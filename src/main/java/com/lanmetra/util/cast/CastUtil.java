@@ -364,15 +364,15 @@ public class CastUtil {
     private static final CastStateListener sessionEndListener = new CastStateListener() {
 
         @Override
-        public void onCastStateChanged(int reason) {
-            if (reason == 1)
+        public void onCastStateChanged(int newState) {
+            if (newState == 1)
                 return;
 
             // do not show the cast button while showcase handlers are active
             if (ApplicationInstance.getRootInstance().activeShowcaseHandler != null)
                 return;
 
-            if (reason == 2 && TheChurchApp.pendingHandlers.size() == 0) {
+            if (newState == 2 && TheChurchApp.pendingHandlers.size() == 0) {
                 showCastButton();
                 // Triggers are rechecked only when MainActivity is current and resumed.
                 if (TheChurchApp.getCurrentActivity() instanceof MainActivity && (

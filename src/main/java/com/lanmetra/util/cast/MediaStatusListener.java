@@ -123,7 +123,7 @@ public class MediaStatusListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void onSessionEnded(CastSession s, int arg) {
+    public void onSessionEnded(CastSession s, int error) {
         if (playbackListener != null)
             playbackListener.setTrackingActive(false);
     }
